@@ -149,12 +149,12 @@ public class BossDragon extends HomingMissile{
 	public void update(int delta){
 
 		// Until spawned, the boss waits for the player to come within a screen width. It then
-		// either damages the player or shows the message box, locks the camera and enters the
-		// intro.
+		// either walks the player right until the boss is on screen, or shows the message box,
+		// locks the camera and enters the intro.
 		if(!spawned){
 			if(this.tileX-world.player.tileX<=world.screenWidth){
 				if(-world.scrollX<this.tileX-130 && world.screenWidth-world.scrollX-this.tileX<this.getFrameWidth()+heads[0].getFrameWidth()*3/2){
-					world.player.takeDamage(8);
+					world.player.setInput(8);
 				}else{
 					new MessageBox((byte)25,tileX, tileY, 5, true);
 					world.cameraLocked = true;
@@ -170,7 +170,7 @@ public class BossDragon extends HomingMissile{
 				if(introStep==0) {
 					setFrameIndex(0);
 					setPattern(ATTACK_PATTERN);
-					world.player.stopMoving();
+					world.player.clearInput();
 					introStep = 1;
 				}else {
 					if(world.gameTime-phaseTime>=500){
@@ -338,6 +338,9 @@ public class BossDragon extends HomingMissile{
 	}
 
 	public void draw(Graphics g,int offsetX,int offsetY){
+		for(int i=0;i<heads.length;++i){
+			heads[i].draw(g,offsetX,offsetY);
+		}
 		super.draw(g,offsetX,offsetY);
 		// The overlay is drawn after the boss so it appears on top.
 		if(world.overlayObject!=null) {

@@ -127,10 +127,10 @@ public class Enemy extends HomingMissile {
 				// This looks two rows below the next cell ahead. If there is no material of type 0
 				// there, the walker turns back instead of stepping off the ledge. Any heading
 				// other than 4 or 8 becomes 0 and stops it.
-				if (!world.isMaterialAt((byte) 0, txLeft + 1, ty + 2))
+				if (!world.isBlocked((byte) 0, txLeft + 1, ty + 2))
 					this.heading = 4;// Vlevo
 			} else if (this.heading == 4) { // Vlevo
-				if (!world.isMaterialAt((byte) 0, txLeft - 1, ty + 2))
+				if (!world.isBlocked((byte) 0, txLeft - 1, ty + 2))
 					this.heading = 8;//Vpravo
 			} else
 				this.heading = 0;
@@ -326,7 +326,7 @@ public class Enemy extends HomingMissile {
 		int txLeft = this.tileX / 24;
 
 		// heading 1 moves up, heading 2 moves down
-		if(world.isMaterialAt((byte) 4, txLeft + 1, ty)) {
+		if(world.isBlocked((byte) 4, txLeft + 1, ty)) {
 			if (this.heading == MODE_RIGHT) {
 				this.currentFrames = walkFramesRightAlt;
 			} else if (this.heading == 2) {
@@ -334,7 +334,7 @@ public class Enemy extends HomingMissile {
 			}
 			this.moveDirection = 4;
 			this.setSequence(this.currentFrames);
-		} else if (world.isMaterialAt((byte) 4, txLeft - 1, ty)) {
+		} else if (world.isBlocked((byte) 4, txLeft - 1, ty)) {
 			if (this.heading == MODE_RIGHT) {
 				this.currentFrames = walkFramesLeftAlt;
 			} else if (this.heading == 2) {
@@ -363,18 +363,18 @@ public class Enemy extends HomingMissile {
         // or at a ceiling or row 0 above it.
         if ((this.tileY % 24) == 0) {
             if (this.heading == 2) {
-                if (world.isMaterialAt((byte) 0, tx, ty + 1))
+                if (world.isBlocked((byte) 0, tx, ty + 1))
                     this.heading = MODE_RIGHT;
-            } else if ((this.heading == MODE_RIGHT) && ((ty <= 0) || world.isMaterialAt((byte) 0, tx, ty - 1)))
+            } else if ((this.heading == MODE_RIGHT) && ((ty <= 0) || world.isBlocked((byte) 0, tx, ty - 1)))
                 this.heading = 2;
 
             if (this.moveDirection == 4) {
                 // If the wall being followed ends, the mover switches to following the opposite
                 // side.
-                if (!world.isMaterialAt((byte) 4, tx + 1, ty))
+                if (!world.isBlocked((byte) 4, tx + 1, ty))
                     this.moveDirection = 8;
             } else if (this.moveDirection == 8) {
-                if (!world.isMaterialAt((byte) 4, tx - 1, ty))
+                if (!world.isBlocked((byte) 4, tx - 1, ty))
                     this.moveDirection = 4;
             }
         }

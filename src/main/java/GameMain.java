@@ -235,7 +235,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     public static final int SPLASH_X = 0;
     public static final int SPLASH_Y = 0;
     public static final int TEXT_OFFSET = -3;
-    public static final int SCALED_SIZE = GameScreen2.scale(64);
+    public static final int SCALED_SIZE = GameScreen2.scale24(64);
     public SpriteImage splashSprite;
     public SpriteImage placeholderSprite;
     public int splashStartTime;
@@ -260,7 +260,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     public int viewRight;
     public int viewTop;
     public int viewBottom;
-    private GameObject cameraTarget;
+    private HomingMissile cameraTarget;
     public boolean cameraLocked = false;
     public int[] waveOffsets = {0, 70, 140};
     public int[] waveAmplitudes = {0, 0, 0};
@@ -328,11 +328,11 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         maxTileCount = screenHeight + screenHeight / 2;
         random = new Random();
         // Set before any level creates objects.
-        GameObject.world = this;
+        HomingMissile.world = this;
         // Must run before the menu is built, because it sets uploadEnabled.
         loadHighScores();
         loadSettings();
-        // With upload off, menuItems[3] is left out and six entries remain. onMenuAction matches
+        // With upload off, menuItems[3] is left out and six entries remain. showDialog matches
         // by label, so it is not affected.
         if (uploadEnabled == 0) {
             visibleMenuItems = new String[menuItems.length - 1];
@@ -346,10 +346,10 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         optionsMenu = new Menu();
         optionsMenu.showList(Texts.getText(19), GameScreen.game.titles, true);
         optionsMenu.setEnabled((byte) 0, true);
-        // Every option row is checkable and starts from GameScreen2.optionValues.
+        // Every option row is checkable and starts from GameScreen2.keyEnabled.
         for (int idx = 0; idx < optionsMenu.checked.length; idx++) {
             optionsMenu.checked[idx] = true;
-            optionsMenu.checkedValue[idx] = GameScreen2.optionValues[idx];
+            optionsMenu.checkedValue[idx] = GameScreen2.keyEnabled[idx];
         }
     }
 
@@ -378,7 +378,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             gameOverSprite = new SpriteImage("gameover.png", true);
             System.out.println("q");
             backgroundSprites = new SpriteImage[bgNames.length];
-            GameScreen2.unloadPak();
+            GameScreen2.reserved4();
             // Cells needed to cover the screen, rounded up: 250 px with 24 px cells gives 11.
             visibleCellsX = screenWidth / cellWidth;
             visibleCellsY = screenHeight / cellHeight;
@@ -469,7 +469,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         }
     }
 
-    public void onKeyPressed(int key, int unused) {
+    public void onPointerPressed(int key, int unused) {
         // Digit keys typed on the idle screen are matched against the cheat codes
         if (gameState == 0) {
             // Key codes become digits by subtracting 48. The buffer is kept while it is a prefix
@@ -500,13 +500,13 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     }
 
     /**
-     * Files obj into the grid list at its position when that differs from obj.cell. It does not
+     * Files obj into the grid list at its position when that differs from obj.target. It does not
      * remove obj from the list it was in, and outside the grid nothing changes.
      */
-    public void dispatchCollision(GameObject obj) {
-        EntityList target = cellAt(obj.getX(), obj.getY());
-        if (target != null && obj.cell != target) {
-            obj.cell = target;
+    public void dispatchCollision(HomingMissile obj) {
+        EntityList target = cellAt(obj.getOffsetX(), obj.getOffsetY());
+        if (target != null && obj.target != target) {
+            obj.target = target;
             target.add(obj);
         }
     }
@@ -515,12 +515,12 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
      * Keeps list in ascending layer order. obj goes before the first entry of equal or higher
      * layer, so the newest of equal layers comes first.
      */
-    private void insertSorted(EntityList list, GameObject obj) {
-        int count = list.size();
+    private void insertSorted(EntityList list, HomingMissile obj) {
+        int count = list.getCount();
         for (int i = 0; i < count; i++) {
-            GameObject other = (GameObject) list.get(i);
-            if (obj.layer <= other.layer) {
-                list.insertAt(obj, i);
+            HomingMissile other = (HomingMissile) list.get(i);
+            if (obj.kind <= other.kind) {
+                list.insert(obj, i);
                 return;
             }
         }
@@ -531,12 +531,12 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
      * Same ordering, by drawOrder. drawObjects must hold only AnimatedSprite instances, since this
      * method and paint cast them.
      */
-    private void insertSpriteSorted(GameObject obj) {
-        int count = drawObjects.size();
+    private void insertSpriteSorted(HomingMissile obj) {
+        int count = drawObjects.getCount();
         for (int i = 0; i < count; i++) {
             AnimatedSprite other = (AnimatedSprite) drawObjects.get(i);
-            if (obj.drawOrder <= other.drawOrder) {
-                drawObjects.insertAt(obj, i);
+            if (obj.spriteIndex <= other.spriteIndex) {
+                drawObjects.insert(obj, i);
                 return;
             }
         }
@@ -825,8 +825,8 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         if (levelIndex % 3 == 0) {
             loadSprite((byte) 24);
             movingPlatform = new MovingPlatform(-spriteFor((byte) 24).getFrameWidth(), (numCellsY - 1) * cellHeight - 8, 0, 1, 1);
-            player = new Player2(movingPlatform.getX() + movingPlatform.getWidth() - 28, movingPlatform.getY() - spriteFor((byte) 0).getFrameHeight() + 8);
-            player.setAction(0);
+            player = new Player2(movingPlatform.getOffsetX() + movingPlatform.getFrameWidth() - 28, movingPlatform.getOffsetY() - spriteFor((byte) 0).getFrameHeight() + 8);
+            player.setInput(0);
         } else {
             // A second platform, five cells from the right end, appears on levels 2 and 5 only;
             // level 8 is excluded.
@@ -835,13 +835,13 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 secondPlatform = new MovingPlatform((numCellsX - 5) * 24, (numCellsY - 1) * cellHeight - 8, 0, 1, 1);
             }
             player = new Player2(-spriteFor((byte) 0).getFrameWidth() + 1, (numCellsY - 1) * cellHeight - spriteFor((byte) 0).getFrameHeight());
-            player.setAction(8);
+            player.setInput(8);
             atLevelStart = true;
         }
         showMessage(levelTitle(levelIndex));
         // Must be set before centerOnPlayer below.
         cameraTarget = player;
-        GameScreen2.unloadPak();
+        GameScreen2.reserved4();
         // This is added only after the grid is built, so the grid matches the map height while
         // camera clamping allows one extra cell below. The fall check in update subtracts that
         // cell again.
@@ -879,7 +879,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         if (pendingTransition) {
             mainMenu.resetState();
             mainMenu.setNavigation(this, this, GameScreen.game, this);
-            GameScreen.game.showScreen(mainMenu);
+            GameScreen.game.setStage(mainMenu);
             pendingTransition = false;
             return;
         }
@@ -928,7 +928,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                                 blinkOn = !blinkOn;
                                 blinkTimer = 5;
                             }
-                            if (GameScreen.game.pressedKeys != 0) {
+                            if (GameScreen.game.keyState != 0) {
                                 pendingTransition = true;
                                 return;
                             }
@@ -942,7 +942,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             splashScreen = new Menu();
             splashScreen.showScrollText(Texts.getText(9));
             splashScreen.setNavigation(this, null, null, this);
-            GameScreen.game.showScreen(splashScreen);
+            GameScreen.game.setStage(splashScreen);
             return;
         } else if (GameScreen.game.isKeyDown(256)) {
             pendingTransition = true;
@@ -991,10 +991,10 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 // Activation window around the player: halfGapX to each side and maxTileCount up
                 // and down. Objects overlapping it move from the grid into activeObjects and
                 // drawObjects.
-                viewLeft = player.getX() - halfGapX;
-                viewRight = player.getX() + halfGapX;
-                viewTop = player.getY() - maxTileCount;
-                viewBottom = player.getY() + maxTileCount;
+                viewLeft = player.getOffsetX() - halfGapX;
+                viewRight = player.getOffsetX() + halfGapX;
+                viewTop = player.getOffsetY() - maxTileCount;
+                viewBottom = player.getOffsetY() + maxTileCount;
                 int rowStart;
                 int rowEnd;
                 int colStart = viewLeft / cellWidthPx;
@@ -1019,19 +1019,19 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 for (int c = colStart; c <= rowEnd; c++) {
                     for (int r2 = rowStart; r2 <= row; r2++) {
                         EntityList list = cellGrid[c][r2];
-                        int count = list.size();
+                        int count = list.getCount();
                         for (int k = 0; k < count; k++) {
-                            GameObject obj = (GameObject) list.get(k);
-                            if (viewRight > obj.getX() &&
-                                    viewBottom > obj.getY() &&
-                                    viewLeft < obj.getX() + obj.getWidth() &&
-                                    viewTop < obj.getY() + obj.getHeight()) {
-                                // After the move, obj.cell points at activeObjects. This loop
+                            HomingMissile obj = (HomingMissile) list.get(k);
+                            if (viewRight > obj.getOffsetX() &&
+                                    viewBottom > obj.getOffsetY() &&
+                                    viewLeft < obj.getOffsetX() + obj.getFrameWidth() &&
+                                    viewTop < obj.getOffsetY() + obj.getFrameHeight()) {
+                                // After the move, obj.target points at activeObjects. This loop
                                 // never puts objects back into the grid.
-                                obj.cell.remove(obj);
+                                obj.target.remove(obj);
                                 insertSorted(activeObjects, obj);
                                 insertSpriteSorted(obj);
-                                obj.cell = activeObjects;
+                                obj.target = activeObjects;
                                 // The object was removed from the list being scanned, so both
                                 // index and bound step back to visit the element that slid into
                                 // its place.
@@ -1042,31 +1042,31 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                     }
                 }
 
-                int activeCount = activeObjects.size();
+                int activeCount = activeObjects.getCount();
                 for (int k = 0; k < activeCount; k++) {
-                    GameObject obj = (GameObject) activeObjects.get(k);
-                    obj.update();
+                    HomingMissile obj = (HomingMissile) activeObjects.get(k);
+                    obj.checkBounds();
                 }
 
                 // Removals collected in removedObjects are applied only after the update loop,
                 // which keeps its indices valid.
-                int removeCount = removedObjects.size();
+                int removeCount = removedObjects.getCount();
                 for (int k = 0; k < removeCount; k++) {
-                    GameObject obj = (GameObject) removedObjects.get(k);
+                    HomingMissile obj = (HomingMissile) removedObjects.get(k);
                     activeObjects.remove(obj);
                     drawObjects.remove(obj);
                 }
                 removedObjects.clear();
-                leftAnimation.tick();
-                rightAnimation.tick();
+                leftAnimation.advance();
+                rightAnimation.advance();
                 Pickup.updateBob();
-                if (atLevelStart && player.posX >= 48) {
-                    player.stopAutoWalk();
+                if (atLevelStart && player.tileX >= 48) {
+                    player.clearInput();
                     atLevelStart = false;
                 }
                 // The next level starts once the player is two cells past the right map edge, the
                 // bonus is fully drained, and a second has passed since the last score step.
-                if (player.posX >= (numCellsX + 2) * cellWidth && bonusTimer == 0 && gameTime - lastScoreTime >= 1000L) {
+                if (player.tileX >= (numCellsX + 2) * cellWidth && bonusTimer == 0 && gameTime - lastScoreTime >= 1000L) {
                     showMessage(Texts.getText(51));
                     requestRepaint = true;
                     GameScreen.game.refresh();
@@ -1083,10 +1083,10 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 }
                 // Finish trigger: the player is in state 0 or 2 inside the bottom three rows and
                 // the last two columns.
-                if (gameState != 2 && (player.state == 0 || player.state == 2) && player.posY >= (numCellsY - 3) * cellHeight && player.posX >= (numCellsX - 2) * cellWidth) {
+                if (gameState != 2 && (player.state == 0 || player.state == 2) && player.tileY >= (numCellsY - 3) * cellHeight && player.tileX >= (numCellsX - 2) * cellWidth) {
                     showMessage(Texts.getText(50));
                     gameState = 2;
-                    player.setAction(8);
+                    player.setInput(8);
                     lastScoreTime = gameTime;
                 }
                 if (gameState == 1) {
@@ -1104,7 +1104,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                             }
                         }
 
-                        GameScreen.game.showScreen(mainMenu);
+                        GameScreen.game.setStage(mainMenu);
 
                         return;
                     }
@@ -1115,9 +1115,9 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                             // Reloads the same level with respawn true.
                             loadLevel(level, true);
                         }
-                    } else if (player.posY >= screenHeight - scrollY || player.posY >= worldHeight - 24) {
+                    } else if (player.tileY >= screenHeight - scrollY || player.tileY >= worldHeight - 24) {
                         if (player.state != 5) {
-                            GameScreen2.playSound(1, 1);
+                            GameScreen2.sendKey(1, 1);
                         }
                         requestRepaint = true;
                         hitCount = 0;
@@ -1139,14 +1139,14 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 e1.printStackTrace();
             }
         } else {
-            overlayObject.update();
+            overlayObject.update(0);
         }
         GameScreen.game.refresh();
     }
 
     private void centerOnPlayer() {
-        centerCamera(cameraTarget.getX() + cameraTarget.getWidth() / 2,
-                cameraTarget.getY() + cameraTarget.getHeight() / 2);
+        centerCamera(cameraTarget.getOffsetX() + cameraTarget.getFrameWidth() / 2,
+                cameraTarget.getOffsetY() + cameraTarget.getFrameHeight() / 2);
     }
 
     public void centerCamera(int px, int py) {
@@ -1174,9 +1174,9 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
 
     public void drawBackground(Graphics graphics, int px, int py) {
         if (loadedWorld != -1) {
-            graphics.setColor(GameScreen2.backgroundColors[loadedWorld]);
+            graphics.setColor(bgColors[loadedWorld]);
         } else {
-            graphics.setColor(GameScreen2.backgroundColors[0]);
+            graphics.setColor(bgColors[0]);
         }
         graphics.fillRect(0, 0, screenWidth, py);
 
@@ -1353,7 +1353,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         Player soundPlayer = SoundPlayer.players[0];
         drawTiles(graphics);
 
-        int activeCount = drawObjects.size();
+        int activeCount = drawObjects.getCount();
         for (int i = 0; i < activeCount; i++) {
             AnimatedSprite obj = (AnimatedSprite) drawObjects.get(i);
             // The overlay object is skipped here and drawn after the bottom row, so it ends up on
@@ -1562,7 +1562,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         return true;
     }
 
-    public void onMenuAction(Menu menu, int index, String commandName, byte mode) throws Exception {
+    public void showDialog(Menu menu, int index, String commandName, byte mode) throws Exception {
         if (menu == optionsMenu) {
             if (mode == 0) {
                 // Only the first option can be toggled. Any other mode saves, and only if
@@ -1571,7 +1571,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                     optionsTouched = true;
                     if (menu.checked[index]) {
                         menu.checkedValue[index] = !menu.checkedValue[index];
-                        GameScreen2.optionValues[index] = menu.checkedValue[index];
+                        GameScreen2.keyEnabled[index] = menu.checkedValue[index];
                     }
                 }
             } else {
@@ -1598,7 +1598,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                     difficulty = 2;
                 }
                 loadResources();
-                GameScreen.game.showScreen(this);
+                GameScreen.game.setStage(this);
             }
         } else if (menu == loadingScreen) {
             System.out.println("enter into loading resource............");
@@ -1607,18 +1607,18 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             GameScreen.game.refresh();
             resetGame();
             loadResources();
-            GameScreen.game.showScreen(this);
+            GameScreen.game.setStage(this);
         } else if (menu == splashScreen) {
             splashScreen = null;
             loadSplash();
-            GameScreen.game.showScreen(this);
+            GameScreen.game.setStage(this);
         } else if (menu == menuScreen || menu == submitScreen) {
             if (mode == 0) {
                 submitMode = 1;
                 Menu progressMenu = new Menu();
                 progressMenu.showText(Texts.getText(38), Texts.getText(41));
                 progressMenu.setNavigation(this, null, null, this);
-                GameScreen.game.showScreen(progressMenu);
+                GameScreen.game.setStage(progressMenu);
                 try {
                     // Request type 1 uploads the new entry.
                     sendRequest(submitUrlValue, 1, gameCodeValue, portalCodeValue, highScoreNames[0][newScoreIndex], "default", "" + highScores[0][newScoreIndex]);
@@ -1636,7 +1636,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 loadingScreen = new Menu();
                 loadingScreen.setNavigation(this, null, null, this);
                 loadingScreen.showScrollText(Texts.getText(8));
-                GameScreen.game.showScreen(loadingScreen);
+                GameScreen.game.setStage(loadingScreen);
             } else if (commandName.equals(menuItems[1])) {
                 // Level select lists levels 0 through maxLevelReached.
                 String[] levels = new String[maxLevelReached + 1];
@@ -1646,24 +1646,24 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 levelSelectScreen = new Menu();
                 levelSelectScreen.showList(Texts.getText(16), levels, false);
                 levelSelectScreen.setNavigation(this, menu, GameScreen.game, this);
-                GameScreen.game.showScreen(levelSelectScreen);
+                GameScreen.game.setStage(levelSelectScreen);
             } else if (commandName.equals(menuItems[2])) {
                 sendScore((byte) 0, menu);
             } else if (commandName.equals(menuItems[3])) {
                 optionsMenu.setNavigation(this, menu, GameScreen.game, this);
-                GameScreen.game.showScreen(optionsMenu);
+                GameScreen.game.setStage(optionsMenu);
             } else if (commandName.equals(menuItems[4])) {
                 Menu dlg = new Menu();
                 dlg.setNavigation(null, menu, GameScreen.game, this);
-                dlg.showText(Texts.getText(20), GameScreen.game.getAppName() + Texts.getText(26));
-                GameScreen.game.showScreen(dlg);
+                dlg.showText(Texts.getText(20), GameScreen.game.getGameTitle() + Texts.getText(26));
+                GameScreen.game.setStage(dlg);
             } else if (commandName.equals(menuItems[5])) {
                 Menu dlg = new Menu();
                 dlg.setNavigation(null, menu, GameScreen.game, this);
                 dlg.showText(Texts.getText(21), Texts.getText(27));
-                GameScreen.game.showScreen(dlg);
+                GameScreen.game.setStage(dlg);
             } else if (commandName.equals(menuItems[6])) {
-                GameScreen.game.doStop();
+                GameScreen.game.stopRunning();
             }
         }
     }
@@ -1674,7 +1674,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             // holds the highest level reached.
             byte[] settings = new byte[]{0, (byte) maxLevelReached};
             for (int i = 0; i < 1; i++) {
-                if (GameScreen2.optionValues[i]) {
+                if (GameScreen2.keyEnabled[i]) {
                     settings[0] |= 1 << i;
                 }
             }
@@ -1689,7 +1689,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             // Without a record, the exception is caught and the defaults stay.
             byte[] settings = GameScreen.game.loadRecord("settings");
             for (int i = 0; i < 1; i++) {
-                GameScreen2.optionValues[i] = (settings[0] & 1 << i) != 0;
+                GameScreen2.keyEnabled[i] = (settings[0] & 1 << i) != 0;
             }
             maxLevelReached = settings[1];
         } catch (Exception e1) {
@@ -1752,7 +1752,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         menuScreen.setNavigation(this, null, null, this);
         menuScreen.setEnabled((byte) 0, true);
         menuScreen.setEnabled((byte) 1, true);
-        GameScreen.game.showScreen(menuScreen);
+        GameScreen.game.setStage(menuScreen);
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 if (playerName.length() <= 0) {
                     Menu dlg = new Menu();
                     dlg.showText(null, Texts.getText(37));
-                    GameScreen.game.showScreen(dlg);
+                    GameScreen.game.setStage(dlg);
                     return;
                 }
                 highScoreForm = null;
@@ -1833,7 +1833,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             Menu progressMenu = new Menu();
             progressMenu.showText(Texts.getText(18), Texts.getText(42));
             progressMenu.setNavigation(this, screen, GameScreen.game, this);
-            GameScreen.game.showScreen(progressMenu);
+            GameScreen.game.setStage(progressMenu);
             try {
                 sendRequest(submitUrlValue, 2, gameCodeValue, portalCodeValue, highScoreNames[0][newScoreIndex], "default", "" + highScores[0][newScoreIndex]);
             } catch (Exception e1) {
@@ -1860,7 +1860,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             dlg.setEnabled((byte) 0, true);
             dlg.setEnabled((byte) 1, false);
         }
-        GameScreen.game.showScreen(dlg);
+        GameScreen.game.setStage(dlg);
     }
 
     public void handleResponse(int requestCode, byte[] response) {
@@ -1899,13 +1899,13 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             Menu dlg = new Menu();
             dlg.showText(Texts.getText(18), Texts.getText(43));
             dlg.setNavigation(this, returnScreen, GameScreen.game, this);
-            GameScreen.game.showScreen(dlg);
+            GameScreen.game.setStage(dlg);
         } else if (requestCode == 1) {
             submitScreen = new Menu();
             submitScreen.showText(Texts.getText(38), Texts.getText(40));
             submitScreen.setNavigation(this, null, null, this);
             submitScreen.setEnabled((byte) 0, true);
-            GameScreen.game.showScreen(submitScreen);
+            GameScreen.game.setStage(submitScreen);
         }
     }
 

@@ -73,20 +73,20 @@ public class HomingMissile extends AnimatedSprite{
 			super.setOffset(tileX, tileY);
 		}
 		if(
-			this.tileX > world.boundRight ||
-			this.tileY > world.targetBoundY ||
-			this.tileX + this.getFrameWidth() < world.boundLeft ||
-			this.tileY + this.getFrameHeight() < world.boundTop
+			this.tileX > world.viewRight ||
+			this.tileY > world.viewBottom ||
+			this.tileX + this.getFrameWidth() < world.viewLeft ||
+			this.tileY + this.getFrameHeight() < world.viewTop
 		){
 			// Off the view bounds, a child goes at once. Any other object waits until its spawn
 			// point is also out of view before it is reset there.
 			if(isChild){
 				resetToStart();
 			}else if(
-				this.spawnX > world.boundRight ||
-				this.spawnY > world.targetBoundY ||
-				this.spawnX + this.getFrameWidth() < world.boundLeft ||
-				this.spawnY + this.getFrameHeight() < world.boundTop 
+				this.spawnX > world.viewRight ||
+				this.spawnY > world.viewBottom ||
+				this.spawnX + this.getFrameWidth() < world.viewLeft ||
+				this.spawnY + this.getFrameHeight() < world.viewTop 
 			){
 				this.resetToStart();
 				if(target == world.activeObjects) {

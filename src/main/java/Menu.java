@@ -31,13 +31,13 @@ public class Menu extends GameScreen {
 	public int menuTop;
 	public int menuLeft;
 	public int topIndex;
-	public static GameImage pointerImage;
-	public static GameImage confirmImage;
-	public static GameImage backImage;
-	public static GameImage spareImageOne;
-	public static GameImage spareImageTwo;
-	public static GameImage spareImageThree;
-	public static GameImage spareImageFour;
+	public static SpriteImage pointerImage;
+	public static SpriteImage confirmImage;
+	public static SpriteImage backImage;
+	public static SpriteImage spareImageOne;
+	public static SpriteImage spareImageTwo;
+	public static SpriteImage spareImageThree;
+	public static SpriteImage spareImageFour;
 
 	public int defaultMode = MODE_LANGUAGE;
 
@@ -58,12 +58,12 @@ public class Menu extends GameScreen {
 	public int pendingKey;
 	public boolean exiting;
 	public GameScreen backScreen;
-	public Painter backgroundRenderer;
+	public GameMain backgroundRenderer;
 	public Displayable backDisplayable;
 	public GameScreen owner;
-	public static FrameSkin frameSkin;
-	public static FrameSkin altFrameSkin;
-	public static FrameSkin extraFrameSkin;
+	public static AnimatedSprite frameSkin;
+	public static AnimatedSprite altFrameSkin;
+	public static AnimatedSprite extraFrameSkin;
 
 	public static int animTick;
 	public int pulseColor;
@@ -75,7 +75,7 @@ public class Menu extends GameScreen {
 
 	public int scrollY;
 
-	public FrameSkin border;
+	public AnimatedSprite border;
 	public String langKeys[];
 	public String langLabels[];
 
@@ -87,7 +87,7 @@ public class Menu extends GameScreen {
 
 	public int selectionOffset;
 
-	public GameImage bgImage;
+	public SpriteImage bgImage;
 
 	public int scrollPixels;
 	public int elapsed;
@@ -99,7 +99,7 @@ public class Menu extends GameScreen {
 		pulseColor = 0xFFFFFF;
 		pulseStep = 0x101010;
 		pulseUp = false;
-		font = Engine.bodyFont;
+		font = GameScreen2.bodyFont;
 		needRedraw = true;
 		dirty = true;
 		exiting = false;
@@ -112,9 +112,9 @@ public class Menu extends GameScreen {
 	 */
 	public static void loadImages() throws Exception {
 		if (backImage == null) {
-			pointerImage = new GameImage("pointer.png");
-			backImage = new GameImage("back.png");
-			confirmImage = new GameImage("confirm.png");
+			pointerImage = new SpriteImage("pointer.png");
+			backImage = new SpriteImage("back.png");
+			confirmImage = new SpriteImage("confirm.png");
 		}
 	}
 
@@ -127,7 +127,7 @@ public class Menu extends GameScreen {
 	}
 
 	public void setNavigation(GameScreen game, GameScreen backTo, Displayable d,
-			Painter renderer) {
+			GameMain renderer) {
 		owner = game;
 		backScreen = backTo;
 		backDisplayable = d;
@@ -148,8 +148,8 @@ public class Menu extends GameScreen {
 		listHeight = contentHeight - 7 * 2;
 
 		if (title != null) {
-			titleHeight = (Engine.boldFontRowHeight - Engine.boldFontAscent);
-			titleBoxHeight = Engine.boldFontAscent + titleHeight * 2;
+			titleHeight = (GameScreen2.boldFontRowHeight - GameScreen2.boldFontAscent);
+			titleBoxHeight = GameScreen2.boldFontAscent + titleHeight * 2;
 			listTop = titleBoxHeight;
 			listHeight -= listTop;
 		}
@@ -158,8 +158,8 @@ public class Menu extends GameScreen {
 		if (mode == MODE_LANGUAGE)
 			textHeight = 20;
 		else
-			textHeight = Engine.bodyFontAscent;
-		itemGap = (Engine.bodyFontRowHeight - Engine.bodyFontAscent) * 2;
+			textHeight = GameScreen2.bodyFontAscent;
+		itemGap = (GameScreen2.bodyFontRowHeight - GameScreen2.bodyFontAscent) * 2;
 		visibleCount = listHeight / (textHeight + itemGap);
 		if (visibleCount <= 0)
 			visibleCount = 1;
@@ -194,7 +194,7 @@ public class Menu extends GameScreen {
 	public void showScrollText(String text) {
 		mode = MODE_SCROLL;
 		menuWidth = width * 4 / 5;
-		items = Painter.wrapText(text, menuWidth - 7 * 2, font);
+		items = GameMain.wrapText(text, menuWidth - 7 * 2, font);
 		layout();
 		scrollY = listHeight;
 		enabled[BUTTON_CONFIRM] = true;
@@ -221,7 +221,7 @@ public class Menu extends GameScreen {
 		menuWidth += pointerImage.getWidth() * 2;
 
 		if (title != null) {
-			int w = Engine.boldFont.stringWidth(title);
+			int w = GameScreen2.boldFont.stringWidth(title);
 			if (w > menuWidth)
 				menuWidth = w;
 		}
@@ -239,7 +239,7 @@ public class Menu extends GameScreen {
 	public void loadLanguages() throws Exception {
 		try {
 			owner = this;
-			bgImage = new GameImage("bg0.png");
+			bgImage = new SpriteImage("bg0.png");
 			if (langKeys == null) {
 				String[] data = Texts.loadTexts("/lang.dat");
 				for (int i = 0; i < data.length; i++) {
@@ -273,13 +273,16 @@ public class Menu extends GameScreen {
 			enabled[BUTTON_CONFIRM] = true;
 			enabled[BUTTON_BACK] = false;
 		} catch (Exception ex) {
-			Engine.errorShown = true;
-			Engine.errorText = "w:" + ex.toString();
+			GameScreen2.errorShown = true;
+			GameScreen2.errorText = "w:" + ex.toString();
 			GameScreen.game.refresh();
 		}
 	}
 
 	public void onEnter() {
+	}
+
+	public void onLeave() {
 	}
 
 	/**
@@ -298,7 +301,7 @@ public class Menu extends GameScreen {
 		mode = MODE_TEXT;
 		this.title = title;
 		menuWidth = width * 4 / 5;
-		items = Painter.wrapText(text, menuWidth - 7 * 2
+		items = GameMain.wrapText(text, menuWidth - 7 * 2
 				- padding * 2, font);
 		layout();
 		enabled[BUTTON_CONFIRM] = false;
@@ -469,7 +472,7 @@ public class Menu extends GameScreen {
 				return;
 			} else if (GameScreen.game.isKeyDown(512)) {
 				if (enabled[BUTTON_BACK]) {
-					Sound.stopAll();
+					SoundPlayer.stopAll();
 					if (backScreen != null) {
 						GameScreen.game
 								.setStage(backScreen);
@@ -494,7 +497,7 @@ public class Menu extends GameScreen {
 		if (backgroundRenderer != null) {
 			backgroundRenderer.drawBackground(g, -animTick, height);
 		} else if (bgImage != null) {
-			g.setColor(Engine.palette[0]);
+			g.setColor(GameScreen2.palette[0]);
 			g.fillRect(0, 0, width, height);
 			int w = bgImage.getWidth();
 			// One tile more than fits, plus one for a remainder, so the strip still covers the
@@ -510,12 +513,12 @@ public class Menu extends GameScreen {
 			}
 		}
 		if (loading) {
-			g.setFont(Engine.smallFont);
+			g.setFont(GameScreen2.smallFont);
 			g.setClip(0, 0, width, height);
 			String loadingStr = Texts
 					.getText(51);
-			int y = (height - Engine.smallFontRowHeight) / 2;
-			Engine.drawShadowText(g, loadingStr, halfWidth, y,
+			int y = (height - GameScreen2.smallFontRowHeight) / 2;
+			GameScreen2.drawShadowText(g, loadingStr, halfWidth, y,
 					Graphics.HCENTER | Graphics.TOP);
 
 			return;
@@ -543,8 +546,8 @@ public class Menu extends GameScreen {
 		if (title != null) {
 			g.setColor(shadowColor);
 			g.fillRect(menuLeft + 7 - 1, y, menuWidth - 7 * 2 + 2, titleBoxHeight);
-			g.setFont(Engine.boldFont);
-			Engine.drawShadowText(g, title, menuLeft
+			g.setFont(GameScreen2.boldFont);
+			GameScreen2.drawShadowText(g, title, menuLeft
 					+ menuWidth / 2, y + titleHeight,
 					Graphics.HCENTER | Graphics.TOP);
 		}
@@ -585,11 +588,11 @@ public class Menu extends GameScreen {
 			int rowY = y + (selectedIndex - startIndex) * itemHeight
 					+ selectionOffset;
                         
-			offsetY = rowY + Engine.bodyFontRowHeight
+			offsetY = rowY + GameScreen2.bodyFontRowHeight
 					- pointerImage.getHeight();
 			g.setColor(0xE4CDAD);
 			g.fillRect(menuLeft + 7 - 1, rowY, menuWidth - 7 * 2 + 2,
-					(Engine.bodyFontAscent + 3));
+					(GameScreen2.bodyFontAscent + 3));
 		}
 
 		for (int i = 0; i < endIndex; i++) {
@@ -661,17 +664,17 @@ public class Menu extends GameScreen {
 		}
 
                 if (mode == MODE_LANGUAGE) {
-			Engine.drawColorText(g, s, langTextX, y + selectionOffset,
+			GameScreen2.drawColorText(g, s, langTextX, y + selectionOffset,
 					20, fade, 0, colors[0]);
 		} else
-			Engine.drawColorText(g, s, x, y, Graphics.HCENTER
+			GameScreen2.drawColorText(g, s, x, y, Graphics.HCENTER
 					| Graphics.TOP, fade, 0, colors[0]);
 	}
 
 	public static void drawFrame(Graphics g, int x, int y, int w,
 			int h, int colorIndex) {
 		// colorIndex must be 0 or 1, since it also indexes colors.
-		FrameSkin frame = (colorIndex == 0) ? frameSkin : altFrameSkin;
+		AnimatedSprite frame = (colorIndex == 0) ? frameSkin : altFrameSkin;
 		g.setClip(x, y, w, h);
 		short frameWidth = frame.getFrameWidth();
 		short frameHeight = frame.getFrameHeight();
@@ -737,7 +740,7 @@ public class Menu extends GameScreen {
 		if (action == BUTTON_CONFIRM) {
 			try {
 				System.out.println("MenuAction.menuAction()........!!!!!!!!!!!!!!!");
-				Engine.lastError=langKeys[echoId];
+				GameScreen2.lastError=langKeys[echoId];
 				Texts.loadTextCount(langKeys[echoId]+".dat");
 				dialog.loading =true;
 				GameScreen.game.refresh();

@@ -37,7 +37,7 @@ public class MessageBox extends HomingMissile {
 			active2 = true;
 			finished = true;
 		} else {
-			setDelay(id - 20);
+			setFrameIndex(id - 20);
 		}
 		text = Texts.getText(textId);
 		visible2 = false;
@@ -109,8 +109,8 @@ public class MessageBox extends HomingMissile {
 			super.draw(g, tx, ty);
 		}
 		if (!finished) {
-			world.infoBubbleSprite.draw(g, getX() + tx, getY() + ty
-					- world.infoBubbleSprite.getFrameWidth() + arrowOffset);
+			world.infoBubbleSprite.draw(g, getOffsetX() + tx, getOffsetY() + ty
+					- world.infoBubbleSprite.getWidth() + arrowOffset);
 		}
 		if (active2) {
 			g.setColor(5592405);
@@ -134,7 +134,7 @@ public class MessageBox extends HomingMissile {
 				drawY += font.getBaselinePosition() + lineGap;
 			}
 			// Anchor 36 is BOTTOM|LEFT, so the prompt sits in the bottom-left corner.
-			Menu.confirmImage.drawFrame(g, 1, ((GameScreen) world).height - 2,
+			Menu.confirmImage.draw(g, 1, ((GameScreen) world).height - 2,
 					36);
 		}
 	}

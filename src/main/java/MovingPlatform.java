@@ -15,7 +15,7 @@ public class MovingPlatform extends HomingMissile
         speedX2 = (short)GameScreen2.scale24((stepX << 2));
         speedY2 = (short)GameScreen2.scale24((decelBrakes << 2));
         initialRange = GameScreen2.scale24((range << 4));
-        world.displayObjects.add(this);
+        world.auxList.add(this);
         visible2 = true;
         canHit = true;
         resetToStart();
@@ -39,10 +39,10 @@ public class MovingPlatform extends HomingMissile
         if (this == world.movingPlatform)   // moves right until a solid tile blocks it, then drops the player
         {
             int topRow = tileY / 24;
-            int rightCol = (tileX + getWidth()) / 24;
-            int bottomRow = (tileY + getHeight()) / 24;
-            if (world.isSolid((byte)0, rightCol+1, bottomRow) ||
-            	world.isSolid((byte)0, rightCol+1, topRow))
+            int rightCol = (tileX + getFrameWidth()) / 24;
+            int bottomRow = (tileY + getFrameHeight()) / 24;
+            if (world.isBlocked((byte)0, rightCol+1, bottomRow) ||
+            	world.isBlocked((byte)0, rightCol+1, topRow))
             {
                 world.movingPlatform = null;
                 world.player.clearInput();

@@ -64,7 +64,7 @@ public class Pickup extends HomingMissile {
             this.setVisible(!this.isVisible());
         }
         else if (HomingMissile.world.player.state != 5 && this.collidesWith(HomingMissile.world.player)) {
-            HomingMissile.world.pickupFlag = true;
+            HomingMissile.world.requestRepaint = true;
             GameScreen2.dispatchKey(0, 1);
             switch (this.kind2) {
                 // Raising difficulty gives the player one more jump, since ammo refills to it.
@@ -81,7 +81,7 @@ public class Pickup extends HomingMissile {
                 // player. The tier change then alters bubble kind, speed and respawn delay, and a
                 // new bubble is attached at once.
                 case 8: {
-                    final byte b = GameMain.spawnTable[GameMain.worldTier];
+                    final byte b = GameMain.worldSprites[GameMain.worldTier];
                     final Pickup pickup = new Pickup(b, HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
                     if (HomingMissile.world.player.facing == 8) {
                         pickup.speedX = (short)(-Pickup.kickSpeed);
@@ -94,7 +94,7 @@ public class Pickup extends HomingMissile {
                     break;
                 }
                 case 9: {
-                    final byte b2 = GameMain.spawnTable[GameMain.worldTier];
+                    final byte b2 = GameMain.worldSprites[GameMain.worldTier];
                     final Pickup pickup2 = new Pickup(b2, HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
                     if (HomingMissile.world.player.facing == 8) {
                         pickup2.speedX = (short)(-Pickup.kickSpeed);
@@ -135,7 +135,7 @@ public class Pickup extends HomingMissile {
                 final short n2 = (short)((this.tileY + this.getFrameHeight() - 1) / 24);
                 final short n3 = (short)(this.tileX / 24);
                 final short n4 = (short)((this.tileX + this.getFrameWidth() - 1) / 24);
-                if (HomingMissile.world.hasTile((byte)0, n3, n2) || HomingMissile.world.hasTile((byte)0, n4, n2)) {
+                if (HomingMissile.world.isBlocked((byte)0, n3, n2) || HomingMissile.world.isBlocked((byte)0, n4, n2)) {
                     // comes to rest on top of the solid tile
                     this.tileY = (this.spawnY = (short)((n2 - 1) * 24));
                     this.falling = false;

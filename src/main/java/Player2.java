@@ -44,7 +44,7 @@ public class Player2 extends HomingMissile {
     private byte[] currentFrames;
     /**
      * Milliseconds before a released bubble is replaced, indexed by GameMain.worldTier. worldTier
-     * must therefore stay within 0..2 for this array, bubbleSpeeds and the spawnTable lookups.
+     * must therefore stay within 0..2 for this array, bubbleSpeeds and the worldSprites lookups.
      */
     public static final short[] speeds = { 900, 600, 300 };
     public static final short[] bubbleSpeeds;
@@ -91,7 +91,7 @@ public class Player2 extends HomingMissile {
         this.animDelay = 150;
         this.pauseTime = 200;
         this.bubble = null;
-        final byte b = GameMain.spawnTable[GameMain.worldTier];
+        final byte b = GameMain.worldSprites[GameMain.worldTier];
         // Needs HomingMissile.world already set. The bubble starts at the spawn point plus the
         // offset of the first shown frame.
         this.bubble = HomingMissile.spawnChild(b, this, n + Player2.frameOffsets[this.getFrameIndex()][0], n2 + Player2.frameOffsets[this.getFrameIndex()][1]);
@@ -135,7 +135,7 @@ public class Player2 extends HomingMissile {
             inputMask = this.inputMask;
         }
         else {
-            inputMask = GameScreen.game.blinkTimer;
+            inputMask = GameScreen.game.keyState;
         }
         // tileY is in pixels and rows are 24 pixels high, so once the player is below the last row
         // nothing more is updated.
@@ -199,13 +199,13 @@ public class Player2 extends HomingMissile {
         if ((inputMask & 0x40) != 0x0) {
             final int n11 = inputMask | 0x4 | 0x10;
             this.facing = 4;
-            GameScreen.game.addScore(64);
+            GameScreen.game.releaseKey(64);
             inputMask = n11;
         }
         else if ((inputMask & 0x80) != 0x0) {
             final int n12 = inputMask | 0x8 | 0x10;
             this.facing = 8;
-            GameScreen.game.addScore(128);
+            GameScreen.game.releaseKey(128);
             inputMask = n12;
         }
         // The state is set to airborne before the state switch runs. This means the ground case
@@ -227,7 +227,7 @@ public class Player2 extends HomingMissile {
                 HomingMissile.spawnFixed((byte)27, this.tileX + n13, this.tileY, 100);
             }
             --this.ammo;
-            GameScreen.game.addScore(16);
+            GameScreen.game.releaseKey(16);
         }
         switch (this.state) {
             case 0:
@@ -257,14 +257,14 @@ public class Player2 extends HomingMissile {
                     // This applies only when the player straddles two columns. It picks whichever
                     // side has a climbable tile at head height.
                     if (this.pixelX % this.cellWidth != 0) {
-                        if (HomingMissile.world.hasTile((byte)1, n3, n4)) {
+                        if (HomingMissile.world.isBlocked((byte)1, n3, n4)) {
                             this.speedX = (short)(-this.walkSpeed);
                             this.facing = 4;
                             this.speedY = 0;
                             this.state = stateGround;
                             break;
                         }
-                        if (HomingMissile.world.hasTile((byte)1, n2, n4)) {
+                        if (HomingMissile.world.isBlocked((byte)1, n2, n4)) {
                             this.speedX = this.walkSpeed;
                             this.facing = 8;
                             this.speedY = 0;
@@ -274,14 +274,14 @@ public class Player2 extends HomingMissile {
                     break;
                 }
                 if ((inputMask & 0x2) != 0x0 && this.pixelX % this.cellWidth != 0) {
-                    if (HomingMissile.world.hasTile((byte)1, n3, n10 + 1)) {
+                    if (HomingMissile.world.isBlocked((byte)1, n3, n10 + 1)) {
                         this.speedX = (short)(-this.walkSpeed);
                         this.facing = 4;
                         this.speedY = 0;
                         this.state = stateGround;
                         break;
                     }
-                    if (HomingMissile.world.hasTile((byte)1, n2, n10 + 1)) {
+                    if (HomingMissile.world.isBlocked((byte)1, n2, n10 + 1)) {
                         this.speedX = this.walkSpeed;
                         this.facing = 8;
                         this.speedY = 0;
@@ -364,10 +364,10 @@ public class Player2 extends HomingMissile {
         if (this.state == 2) {
             this.state = 1;
         }
-        // Every entry in displayObjects is cast to MovingPlatform, so the list must hold nothing
+        // Every entry in auxList is cast to MovingPlatform, so the list must hold nothing
         // else.
-        for (int i = 0; i < HomingMissile.world.displayObjects.getCount(); ++i) {
-            final MovingPlatform movingPlatform = (MovingPlatform)HomingMissile.world.displayObjects.get(i);
+        for (int i = 0; i < HomingMissile.world.auxList.getCount(); ++i) {
+            final MovingPlatform movingPlatform = (MovingPlatform)HomingMissile.world.auxList.get(i);
             int n15 = this.pixelY + this.speedY;
             if (this.tileY < movingPlatform.getOffsetY()) {
                 if (this.overlaps(movingPlatform, this.pixelX + movingPlatform.speedX, n15)) {
@@ -404,7 +404,7 @@ public class Player2 extends HomingMissile {
                 // Holding up or down while entering a new column grabs a climbable tile at head
                 // height. It also grabs one just under the feet when the feet are cell-aligned.
                 // The player snaps to that column and enters wall slide.
-                if (((inputMask & 0x2) != 0x0 || (inputMask & 0x1) != 0x0) && n3 != n8 && (HomingMissile.world.hasTile((byte)1, n8, n4) || (this.pixelY + (this.getFrameHeight() << 4)) % this.cellHeight == 0 && HomingMissile.world.hasTile((byte)1, n8, n10 + 1))) {
+                if (((inputMask & 0x2) != 0x0 || (inputMask & 0x1) != 0x0) && n3 != n8 && (HomingMissile.world.isBlocked((byte)1, n8, n4) || (this.pixelY + (this.getFrameHeight() << 4)) % this.cellHeight == 0 && HomingMissile.world.isBlocked((byte)1, n8, n10 + 1))) {
                     this.speedX = 0;
                     this.speedY = 0;
                     n7 = n8;
@@ -418,7 +418,7 @@ public class Player2 extends HomingMissile {
                 }
             }
             else if (this.speedX < 0) {
-                if (((inputMask & 0x2) != 0x0 || (inputMask & 0x1) != 0x0) && n2 != n7 && (HomingMissile.world.hasTile((byte)1, n7, n4) || (this.pixelY + (this.getFrameHeight() << 4)) % this.cellHeight == 0 && HomingMissile.world.hasTile((byte)1, n7, n10 + 1))) {
+                if (((inputMask & 0x2) != 0x0 || (inputMask & 0x1) != 0x0) && n2 != n7 && (HomingMissile.world.isBlocked((byte)1, n7, n4) || (this.pixelY + (this.getFrameHeight() << 4)) % this.cellHeight == 0 && HomingMissile.world.isBlocked((byte)1, n7, n10 + 1))) {
                     this.speedX = 0;
                     this.speedY = 0;
                     n8 = n7;
@@ -434,13 +434,13 @@ public class Player2 extends HomingMissile {
                 }
             }
             else if ((inputMask & 0x1) != 0x0) {
-                if (this.pixelX % this.cellWidth == 0 && HomingMissile.world.hasTile((byte)1, n8, n4)) {
+                if (this.pixelX % this.cellWidth == 0 && HomingMissile.world.isBlocked((byte)1, n8, n4)) {
                     this.speedY = 0;
                     this.speedX = 0;
                     this.state = stateWallSlide;
                 }
             }
-            else if ((inputMask & 0x2) != 0x0 && this.pixelX % this.cellWidth == 0 && (this.pixelY + (this.getFrameHeight() << 4)) % this.cellHeight == 0 && HomingMissile.world.hasTile((byte)1, n8, n10 + 1)) {
+            else if ((inputMask & 0x2) != 0x0 && this.pixelX % this.cellWidth == 0 && (this.pixelY + (this.getFrameHeight() << 4)) % this.cellHeight == 0 && HomingMissile.world.isBlocked((byte)1, n8, n10 + 1)) {
                 this.speedY = 0;
                 this.speedX = 0;
                 this.state = stateWallSlide;
@@ -453,29 +453,29 @@ public class Player2 extends HomingMissile {
             if (this.state == 0) {
                 // Walking off a ledge costs one jump, so from a fall only difficulty - 1 jumps
                 // remain.
-                if (!HomingMissile.world.hasTile((byte)0, n8, n19) && !HomingMissile.world.hasTile((byte)0, n7, n19)) {
+                if (!HomingMissile.world.isBlocked((byte)0, n8, n19) && !HomingMissile.world.isBlocked((byte)0, n7, n19)) {
                     this.state = stateAirborne;
                     --this.ammo;
                 }
-                else if (this.speedX < 0 && !HomingMissile.world.hasTile((byte)0, n3, n19) && HomingMissile.world.hasTile((byte)0, n8, n19)) {
+                else if (this.speedX < 0 && !HomingMissile.world.isBlocked((byte)0, n3, n19) && HomingMissile.world.isBlocked((byte)0, n8, n19)) {
                     n10 = n19;
                     this.state = stateAirborne;
                     --this.ammo;
                 }
-                else if (this.speedX > 0 && !HomingMissile.world.hasTile((byte)0, n2, n19) && HomingMissile.world.hasTile((byte)0, n7, n19)) {
+                else if (this.speedX > 0 && !HomingMissile.world.isBlocked((byte)0, n2, n19) && HomingMissile.world.isBlocked((byte)0, n7, n19)) {
                     n10 = n19;
                     this.state = stateAirborne;
                     --this.ammo;
                 }
             }
             if (this.state == 3) {
-                final boolean tile = HomingMissile.world.hasTile((byte)1, n8, n19);
-                if (!HomingMissile.world.hasTile((byte)1, n8, n18) && !tile) {
+                final boolean tile = HomingMissile.world.isBlocked((byte)1, n8, n19);
+                if (!HomingMissile.world.isBlocked((byte)1, n8, n18) && !tile) {
                     this.speedY = 0;
                     this.state = stateAirborne;
                     --this.ammo;
                 }
-                else if (HomingMissile.world.hasTile((byte)0, n8, n19) && !tile) {
+                else if (HomingMissile.world.isBlocked((byte)0, n8, n19) && !tile) {
                     // The shift applies after the subtraction. For example, with row 5 and a
                     // 24-pixel frame, (120 - 24) << 4 = 1536, which puts the feet just above row
                     // 5.
@@ -484,7 +484,7 @@ public class Player2 extends HomingMissile {
                     this.state = stateGround;
                 }
             }
-            else if (n10 != n19 && (HomingMissile.world.hasTile((byte)0, n8, n19) || HomingMissile.world.hasTile((byte)0, n7, n19) || (n7 >= HomingMissile.world.numCellsX && n19 >= HomingMissile.world.numCellsY - 1))) {
+            else if (n10 != n19 && (HomingMissile.world.isBlocked((byte)0, n8, n19) || HomingMissile.world.isBlocked((byte)0, n7, n19) || (n7 >= HomingMissile.world.numCellsX && n19 >= HomingMissile.world.numCellsY - 1))) {
                 if (this.state != stateRecoil) {
                     this.state = stateGround;
                 }
@@ -496,7 +496,7 @@ public class Player2 extends HomingMissile {
             final int n20 = this.pixelY + this.speedY;
             final int n21 = n20 / this.cellHeight;
             final int n22 = (n20 + this.bottomEdgeOffset) / this.cellHeight;
-            if (this.state == 3 && !HomingMissile.world.hasTile((byte)1, n8, n21) && !HomingMissile.world.hasTile((byte)1, n8, n22)) {
+            if (this.state == 3 && !HomingMissile.world.isBlocked((byte)1, n8, n21) && !HomingMissile.world.isBlocked((byte)1, n8, n22)) {
                 this.state = stateAirborne;
                 --this.ammo;
             }
@@ -626,7 +626,7 @@ public class Player2 extends HomingMissile {
             this.bubble.deactivate();
         }
         final byte b = this.currentFrames[this.getFrameIndex()];
-        final byte b2 = GameMain.spawnTable[GameMain.worldTier];
+        final byte b2 = GameMain.worldSprites[GameMain.worldTier];
         this.bubble = HomingMissile.spawnChild(b2, this, this.tileX + Player2.frameOffsets[b][0], this.tileY + Player2.frameOffsets[b][1]);
         this.bubble.followingOwner = true;
     }
@@ -655,8 +655,8 @@ public class Player2 extends HomingMissile {
     }
 
     public void onHit(final int n, final int n2) {
-        // Hits are ignored after game over, while blinking, and once dead.
-        if (HomingMissile.world.gameOver || this.flashing || this.state == stateDead) {
+        // Hits are ignored while the cheat is on, while blinking, and once dead.
+        if (HomingMissile.world.cheatEnabled || this.flashing || this.state == stateDead) {
             return;
         }
         // With no hit points left the player dies: the bubble stops and the body is thrown upward
@@ -687,6 +687,6 @@ public class Player2 extends HomingMissile {
             pickup.speedX = (short)(-Pickup.kickSpeed);
         }
         this.hitTime2 = HomingMissile.world.gameTime;
-        HomingMissile.world.pickupFlag = true;
+        HomingMissile.world.requestRepaint = true;
     }
 }

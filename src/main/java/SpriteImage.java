@@ -98,7 +98,7 @@ public class SpriteImage
         if (x >= GameScreen2.screenWidth || x + width < 0 || y >= GameScreen2.screenHeight || y + height < 0) {
             return;
         }
-        g.drawImage(image, x, y, ANCHOR_TOP_LEFT);
+        g.drawRegion(image, sourceX, sourceY, width, height, 0, x, y, ANCHOR_TOP_LEFT);
     }
 
     public void draw(Graphics g, int x, int y, int anchor)
@@ -106,6 +106,6 @@ public class SpriteImage
         if (x >= GameScreen2.screenWidth || x + width < 0 || y >= GameScreen2.screenHeight || y + height < 0) {
             return;
         }
-        g.drawImage(image, x, y, anchor);
+        g.drawRegion(image, sourceX, sourceY, width, height, 0, x, y, anchor);
     }
 }
