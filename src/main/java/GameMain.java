@@ -1791,7 +1791,11 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             } catch (Exception e1) {
                 System.out.println("ee3324:");
             }
-            showHighScores((byte) 0, returnScreen, false);
+            if (uploadEnabled != 0) {
+                showSubmitPrompt();
+            } else {
+                showHighScores((byte) 0, returnScreen, false);
+            }
             GameScreen.game.showScreen(GameScreen.game);
         }
     }
@@ -1905,6 +1909,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             submitScreen.showText(Texts.getText(38), Texts.getText(40));
             submitScreen.setNavigation(this, null, null, this);
             submitScreen.setEnabled((byte) 0, true);
+            submitScreen.setEnabled((byte) 1, true);
             GameScreen.game.setStage(submitScreen);
         }
     }
