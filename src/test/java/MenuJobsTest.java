@@ -93,7 +93,7 @@ public class MenuJobsTest {
         assertEquals(0, store.getRecord(1)[0] & 1);
         store.closeRecordStore();
         GameScreen2.keyEnabled[0] = true;
-        new GameMain();
+        game.loadSettings();
         assertFalse("the saved choice comes back", GameScreen2.keyEnabled[0]);
         GameScreen2.lastKey = -1;
         GameScreen2.sendKey(1, 1);
