@@ -124,17 +124,23 @@ public final class Phone {
         press(keyCode);
     }
 
-    /** From the splash or from play, on to the main menu. */
+    /** From the splash, from play or from another menu, on to the main menu. */
     public static GameMain mainMenu() {
         waitFor("the splash or play", () -> game() != null);
-        if (stage() instanceof GameMain && game().gameState == 4) {
-            waitFor("the prompt", () -> game().splashState == 1 && game().splashOffset == 0 && game().splashWait <= 0);
-            press(Canvas.KEY_NUM5);
-        } else if (stage() instanceof GameMain) {
-            press(SOFT_LEFT);
+        GameMain game = game();
+        for (int i = 0; i < 10 && menu() != game.mainMenu; i++) {
+            if (stage() == game && game.gameState == 4) {
+                waitFor("the prompt", () -> game.splashState == 1 && game.splashOffset == 0 && game.splashWait <= 0);
+                press(Canvas.KEY_NUM5);
+            } else if (stage() == game) {
+                press(SOFT_LEFT);
+            } else {
+                menuKey(menu().enabled[Menu.BUTTON_BACK] ? SOFT_RIGHT : SOFT_LEFT);
+            }
+            sleep(200);
         }
-        waitFor("the main menu", () -> menu() != null && menu() == game().mainMenu);
-        return game();
+        waitFor("the main menu", () -> menu() == game.mainMenu);
+        return game;
     }
 
     /** Chooses entry index of the main menu. */
