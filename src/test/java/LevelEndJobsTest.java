@@ -75,7 +75,7 @@ public class LevelEndJobsTest {
         GameMain game = Phone.loadLevel(1);
         Phone.placePlayer(game, 12);
         Phone.waitFor("a life lost", () -> GameMain.livesLeft == 2);
-        Phone.waitFor("the level again", () -> game.player.tileX < 60 && game.player.tileY < 13 * 24);
+        Phone.waitFor("the level again", () -> game.player != null && game.player.tileX < 60 && game.player.tileY < 13 * 24);
         assertEquals(1, GameMain.level);
         endGame(0);
         Phone.waitFor("the main menu", () -> Phone.menu() == game.mainMenu);
