@@ -459,6 +459,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 		case Canvas.KEY_NUM6: {
 			return 8;
 		}
+		case Canvas.KEY_NUM5:
 		case Canvas.KEY_POUND: {
 			return 16;
 		}

@@ -74,7 +74,7 @@ public class PlayJobsTest {
         Phone.waitFor("a stop", () -> player.speedX == 0);
         GameMain.difficulty = 2;
         Phone.waitFor("the jumps to refill", () -> player.ammo == 2);
-        Phone.tap(Phone.JUMP, () -> player.speedY < 0);
+        Phone.tap(Phone.KEY_FIVE, () -> player.speedY < 0);
         Phone.waitFor("the first jump to fall", () -> player.state == Player2.stateAirborne && player.speedY > 0);
         Phone.tap(Phone.JUMP, () -> player.speedY < 0);
         Phone.waitFor("the second jump to fall", () -> player.speedY > 0);
