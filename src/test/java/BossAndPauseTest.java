@@ -34,7 +34,7 @@ public class BossAndPauseTest {
     public void job20DragonSpeaksFightsAndItsDeathEndsTheGame() {
         GameMain game = Phone.loadLevel(8);
         game.cheatEnabled = true;
-        BossDragon dragon = (BossDragon) PlayJobsTest.find(game, o -> o instanceof BossDragon);
+        BossDragon dragon = (BossDragon) Phone.find(game, o -> o instanceof BossDragon);
         Phone.placePlayer(game, 30);
         Phone.canvas().keyPressed(Phone.RIGHT);
         Phone.waitFor("the dragon to be near", () -> dragon.tileX - game.player.tileX <= game.screenWidth);
@@ -47,7 +47,7 @@ public class BossAndPauseTest {
         Phone.waitFor("the fight", () -> dragon.phase != BossDragon.POSE_ROAR && game.overlayObject == null);
         int y = dragon.tileY;
         Phone.waitFor("its poses", () -> dragon.tileY != y);
-        Phone.waitFor("a fireball", () -> PlayJobsTest.find(game, o -> o.owner == dragon && o.active) != null);
+        Phone.waitFor("a fireball", () -> Phone.find(game, o -> o.owner == dragon && o.active) != null);
         int hits = dragon.hitsLeft;
         while (dragon.hitsLeft > 0) {
             Phone.waitFor("a weapon in hand", () -> game.player.bubble != null || dragon.hitsLeft <= 0);

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -146,7 +147,6 @@ public final class Phone {
     /** Chooses entry index of the main menu. */
     public static void choose(int index) {
         Menu main = mainMenu().mainMenu;
-        waitFor("the main menu", () -> menu() == main);
         while (main.selectedIndex != index) {
             menuKey(DOWN);
         }
@@ -166,6 +166,25 @@ public final class Phone {
         waitFor("level " + level, () -> stage() == game && GameMain.level == level && game.player != null
                 && !game.atLevelStart && game.player.state == Player2.stateGround);
         return game;
+    }
+
+    /** The first object in the level (active or not yet woken) that matches. */
+    public static HomingMissile find(GameMain game, Predicate<HomingMissile> match) {
+        for (int i = 0; i < game.activeObjects.getCount(); i++) {
+            if (match.test(game.activeObjects.get(i))) {
+                return game.activeObjects.get(i);
+            }
+        }
+        for (EntityList[] column : game.cellGrid) {
+            for (EntityList cell : column) {
+                for (int i = 0; i < cell.getCount(); i++) {
+                    if (match.test(cell.get(i))) {
+                        return cell.get(i);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Places the player, standing on the ground, at a cell column. */

@@ -1,5 +1,3 @@
-import java.util.function.Predicate;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,27 +13,8 @@ public class PlayJobsTest {
         Phone.start(null);
     }
 
-    /** The first object in the level (active or not yet woken) that matches. */
-    static HomingMissile find(GameMain game, Predicate<HomingMissile> match) {
-        for (int i = 0; i < game.activeObjects.getCount(); i++) {
-            if (match.test(game.activeObjects.get(i))) {
-                return game.activeObjects.get(i);
-            }
-        }
-        for (EntityList[] column : game.cellGrid) {
-            for (EntityList cell : column) {
-                for (int i = 0; i < cell.getCount(); i++) {
-                    if (match.test(cell.get(i))) {
-                        return cell.get(i);
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     static Pickup pickup(GameMain game, int kind) {
-        return (Pickup) find(game, o -> o instanceof Pickup && ((Pickup) o).kind2 == kind && o.active);
+        return (Pickup) Phone.find(game, o -> o instanceof Pickup && ((Pickup) o).kind2 == kind && o.active);
     }
 
     static void touch(GameMain game, HomingMissile thing) {
@@ -108,7 +87,7 @@ public class PlayJobsTest {
     public void job05ThrowKillsAWalkerAndANewWeaponComes() {
         GameMain game = Phone.loadLevel(1);
         Player2 player = game.player;
-        Enemy walker = (Enemy) find(game, o -> o instanceof Enemy && ((Enemy) o).isWalker);
+        Enemy walker = (Enemy) Phone.find(game, o -> o instanceof Enemy && ((Enemy) o).isWalker);
         int score = Integer.parseInt(game.scoreText);
         game.cheatEnabled = true;
         Phone.placePlayer(game, 21);
@@ -125,7 +104,7 @@ public class PlayJobsTest {
         }
         assertFalse(walker.active);
         assertEquals(score + 200 * walker.maxHealth, Integer.parseInt(game.scoreText));
-        assertNotNull("dropped fruit", find(game, o -> o instanceof Pickup && ((Pickup) o).falling));
+        assertNotNull("dropped fruit", Phone.find(game, o -> o instanceof Pickup && ((Pickup) o).falling));
         Phone.waitFor("a new weapon", () -> player.bubble != null);
     }
 
@@ -174,10 +153,10 @@ public class PlayJobsTest {
         GameMain game = Phone.loadLevel(1);
         Player2 player = game.player;
         Phone.placePlayer(game, 22);
-        Enemy walker = (Enemy) find(game, o -> o instanceof Enemy && ((Enemy) o).isWalker);
-        Enemy climber = (Enemy) find(game, o -> o instanceof Enemy && ((Enemy) o).isVertical);
-        Enemy jumper = (Enemy) find(game, o -> o instanceof Enemy && ((Enemy) o).isJumper);
-        Enemy thrower = (Enemy) find(game, o -> o instanceof Enemy && ((Enemy) o).isChaser);
+        Enemy walker = (Enemy) Phone.find(game, o -> o instanceof Enemy && ((Enemy) o).isWalker);
+        Enemy climber = (Enemy) Phone.find(game, o -> o instanceof Enemy && ((Enemy) o).isVertical);
+        Enemy jumper = (Enemy) Phone.find(game, o -> o instanceof Enemy && ((Enemy) o).isJumper);
+        Enemy thrower = (Enemy) Phone.find(game, o -> o instanceof Enemy && ((Enemy) o).isChaser);
         game.cheatEnabled = true;
         Phone.placePlayer(game, 14);
         Phone.waitFor("the walker to turn at the ledge", () -> walker.heading == 8);
@@ -186,13 +165,13 @@ public class PlayJobsTest {
         Phone.placePlayer(game, 29);
         int climberY = climber.tileY;
         Phone.waitFor("the climber to climb", () -> climber.tileY != climberY && climber.tileX == 35 * 24);
-        Phone.waitFor("a thrown shot", () -> find(game, o -> o.owner == thrower && o.active) != null);
+        Phone.waitFor("a thrown shot", () -> Phone.find(game, o -> o.owner == thrower && o.active) != null);
         game.cheatEnabled = false;
         GameMain.hitCount = 1;
         Phone.placePlayer(game, 21);
         touch(game, walker);
         Phone.waitFor("a hit", () -> GameMain.hitCount == 0 && player.flashing);
-        assertNotNull("the dropped bonus", find(game, o -> o instanceof Pickup && ((Pickup) o).expiring && o.active));
+        assertNotNull("the dropped bonus", Phone.find(game, o -> o instanceof Pickup && ((Pickup) o).expiring && o.active));
         int lives = GameMain.livesLeft;
         Phone.waitFor("the blinking to end", () -> !player.flashing);
         touch(game, walker);

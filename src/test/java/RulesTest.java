@@ -109,7 +109,7 @@ public class RulesTest {
     public void entityListKeepsOrderAndRemovesTheLastMatch() {
         GameMain level = Phone.loadLevel(1);
         HomingMissile a = level.player, b = level.player.bubble;
-        HomingMissile c = PlayJobsTest.find(level, o -> o instanceof Pickup);
+        HomingMissile c = Phone.find(level, o -> o instanceof Pickup);
         EntityList list = new EntityList(4);
         list.add(a);
         list.add(b);
