@@ -1769,7 +1769,9 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 if (playerName.length() <= 0) {
                     Menu dlg = new Menu();
                     dlg.showText(null, Texts.getText(37));
+                    dlg.setNavigation(null, returnScreen, highScoreForm, this);
                     GameScreen.game.setStage(dlg);
+                    GameScreen.game.showScreen(GameScreen.game);
                     return;
                 }
                 highScoreForm = null;
@@ -1820,6 +1822,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 nameField = new TextField(Texts.formatText(36, args), playerName, 10, TextField.ANY);
                 highScoreForm.append(nameField);
                 highScoreForm.addCommand(okCommand);
+                highScoreForm.addCommand(deleteCommand);
                 highScoreForm.setCommandListener(this);
                 GameScreen.game.showScreen(highScoreForm);
                 returnScreen = screen;

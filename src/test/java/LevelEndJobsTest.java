@@ -1,7 +1,9 @@
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -36,14 +38,28 @@ public class LevelEndJobsTest {
         return game;
     }
 
-    /** What the phone does when the name form's OK is chosen. */
+    static Displayable shown() {
+        return Display.getDisplay(GameMidlet.instance).getCurrent();
+    }
+
+    /** What the phone does when the name form's command with this label is chosen. */
+    static void choose(GameMain game, String label) throws Exception {
+        Phone.waitFor("the name form", () -> shown() == game.highScoreForm && game.highScoreForm != null);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(game.highScoreForm)) {
+            if (((Command) command).getLabel().equals(label)) {
+                game.commandAction((Command) command, game.highScoreForm);
+                return;
+            }
+        }
+        fail(label + " is not on the name form");
+    }
+
     static void ok(GameMain game, String name) throws Exception {
-        Phone.waitFor("the name form", () -> Display.getDisplay(GameMidlet.instance).getCurrent() == game.highScoreForm
-                && game.highScoreForm != null);
-        Field ok = GameMain.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
+        Phone.waitFor("the name field", () -> game.nameField != null);
         game.nameField.setString(name);
-        game.commandAction((Command) ok.get(game), game.highScoreForm);
+        choose(game, Texts.getText(23));
     }
 
     @Test
@@ -82,7 +98,7 @@ public class LevelEndJobsTest {
     }
 
     @Test
-    public void job11HighScoreNameIsStoredEmptyNameIsNot() throws Exception {
+    public void job11HighScoreNameIsStoredEmptyNameIsNotAndClearRemovesALetter() throws Exception {
         GameMain game = endGame(700);
         ok(game, "ANN");
         Phone.waitFor("the upload prompt", () -> Phone.menu() == game.menuScreen);
@@ -103,5 +119,14 @@ public class LevelEndJobsTest {
         Phone.waitFor("the empty-name message", () -> Phone.menu() != null
                 && String.join("", Phone.menu().items).equals(Texts.getText(37)));
         assertArrayEquals("nothing stored", stored, record("hiscore"));
+        assertSame("the message is on the phone's screen", Phone.canvas(), shown());
+        Phone.menuKey(Phone.SOFT_RIGHT);
+        Phone.waitFor("the name form again", () -> shown() == game.highScoreForm);
+        game.nameField.setString("BOB");
+        choose(game, Texts.getText(55));
+        assertEquals("BO", game.nameField.getString());
+        choose(game, Texts.getText(23));
+        Phone.waitFor("the upload prompt", () -> Phone.menu() == game.menuScreen && shown() == Phone.canvas());
+        assertEquals("BO", game.highScoreNames[0][1]);
     }
 }
