@@ -116,10 +116,9 @@ public class LevelEndJobsTest {
         Phone.waitFor("the name form", () -> game.nameField != null);
         assertEquals("prefilled with the last name", "ANN", game.nameField.getString());
         ok(game, "");
-        Phone.waitFor("the empty-name message", () -> Phone.menu() != null
-                && String.join("", Phone.menu().items).equals(Texts.getText(37)));
+        Phone.waitFor("the empty-name message on the phone's screen", () -> Phone.menu() != null
+                && String.join("", Phone.menu().items).equals(Texts.getText(37)) && shown() == Phone.canvas());
         assertArrayEquals("nothing stored", stored, record("hiscore"));
-        assertSame("the message is on the phone's screen", Phone.canvas(), shown());
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitFor("the name form again", () -> shown() == game.highScoreForm);
         game.nameField.setString("BOB");
