@@ -172,6 +172,7 @@ public class BossDragon extends HomingMissile{
 					setPattern(ATTACK_PATTERN);
 					world.player.clearInput();
 					introStep = 1;
+					phaseTime = world.gameTime;
 				}else {
 					if(world.gameTime-phaseTime>=500){
 						phase = POSE_IDLE;
@@ -352,7 +353,7 @@ public class BossDragon extends HomingMissile{
 		// Hits count only while frame 1 shows, which the intro, phase 1 and phase 2 set.
 		if(this.getFrameIndex()==1) {
 			hitsLeft--;
-			if (hitsLeft <= 0) {
+			if (hitsLeft == 0) {
 				world.addScore(5000);
                 phase = 3;
                 pattern = null;

@@ -56,6 +56,9 @@ public class BossAndPauseTest {
             assertTrue(dragon.hitsLeft <= hits);
             hits = dragon.hitsLeft;
         }
+        int score = Integer.parseInt(game.scoreText);
+        dragon.onHit(dragon.tileX, dragon.tileY);
+        assertEquals("a hit on the dead dragon pays nothing", score, Integer.parseInt(game.scoreText));
         Phone.waitFor("the sinking", () -> dragon.tileY >= game.numCellsY * game.cellHeight, 60000);
         Phone.waitFor("the ending story", () -> Phone.menu() != null && Phone.menu().mode == Menu.MODE_SCROLL
                 && Texts.getText(9).startsWith(Phone.menu().items[0]), 60000);
