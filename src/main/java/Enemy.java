@@ -72,6 +72,7 @@ public class Enemy extends HomingMissile {
 
 	public void resetToStart() {
 		super.resetToStart();
+		this.dropsSpawned = false;
 		if (this.isWalker)
 			this.resetWalker();
 		else if (this.isChaser)

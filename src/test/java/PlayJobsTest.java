@@ -1,3 +1,6 @@
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -106,6 +109,13 @@ public class PlayJobsTest {
         assertEquals(score + 200 * walker.maxHealth, Integer.parseInt(game.scoreText));
         assertNotNull("dropped fruit", Phone.find(game, o -> o instanceof Pickup && ((Pickup) o).falling));
         Phone.waitFor("a new weapon", () -> player.bubble != null);
+        Set<HomingMissile> before = new HashSet<>();
+        Phone.find(game, o -> before.add(o) && false);
+        walker.resetToStart();
+        for (int i = 0; i < walker.maxHealth; i++) {
+            walker.onHit(0, 0);
+        }
+        assertNotNull("fruit again after a respawn", Phone.find(game, o -> o instanceof Pickup && !before.contains(o)));
     }
 
     @Test
