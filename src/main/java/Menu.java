@@ -147,6 +147,7 @@ public class Menu extends GameScreen {
 		contentHeight = (height - 50) * 2 / 3;
 		listHeight = contentHeight - 7 * 2;
 
+		listTop = 0;
 		if (title != null) {
 			titleHeight = (GameScreen2.boldFontRowHeight - GameScreen2.boldFontAscent);
 			titleBoxHeight = GameScreen2.boldFontAscent + titleHeight * 2;
@@ -206,9 +207,10 @@ public class Menu extends GameScreen {
 		this.title = title;
 		mode = MODE_LIST;
 		items = options;
+		menuWidth = 0;
 		for (int i = 0; i < items.length; i++) {
-			// Starts from the current menuWidth, so the width can only grow across calls. It is at
-			// least 3/5 of the screen width; for example, 240 gives 144.
+			// The width is measured anew on each call. It is at least 3/5 of the screen width; for
+			// example, 240 gives 144.
 			int w = font.stringWidth(items[i]);
 			if (w > menuWidth)
 				menuWidth = w;
@@ -269,6 +271,7 @@ public class Menu extends GameScreen {
 			}
 			layout();
 			contentX = (menuLeft + 7 + pointerImage.getWidth() + 2);
+			langTextX = contentX;
 
 			enabled[BUTTON_CONFIRM] = true;
 			enabled[BUTTON_BACK] = false;
@@ -720,7 +723,7 @@ public class Menu extends GameScreen {
 
 		nowY = y + h - frameHeight;
 		frame.drawFrame(g, 2, x, nowY);
-		frame.drawFrame(g, 6, x, nowY - frameWidth);
+		frame.drawFrame(g, 6, x, nowY - frameHeight);
 
 		nowX = x + w - frameWidth;
 		frame
@@ -728,7 +731,7 @@ public class Menu extends GameScreen {
 		frame.drawFrame(g, 5, nowX
 				- frameWidth, nowY);
 		frame.drawFrame(g, 7, nowX, nowY
-				- frameWidth);
+				- frameHeight);
 	}
 
 	/**
@@ -748,6 +751,9 @@ public class Menu extends GameScreen {
 				dialog.loading =false; 
 				bgImage=null;
 			} catch (Exception ex) {
+				dialog.loading = false;
+				GameScreen2.errorShown = true;
+				GameScreen2.errorText = "w:" + ex.toString();
 			}
 		}
 

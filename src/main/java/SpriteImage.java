@@ -103,7 +103,10 @@ public class SpriteImage
 
     public void draw(Graphics g, int x, int y, int anchor)
     {
-        if (x >= GameScreen2.screenWidth || x + width < 0 || y >= GameScreen2.screenHeight || y + height < 0) {
+        // The anchor gives the box's top-left corner for the off-screen test.
+        int left = (anchor & Graphics.HCENTER) != 0 ? x - width / 2 : (anchor & Graphics.RIGHT) != 0 ? x - width : x;
+        int top = (anchor & Graphics.VCENTER) != 0 ? y - height / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
+        if (left >= GameScreen2.screenWidth || left + width < 0 || top >= GameScreen2.screenHeight || top + height < 0) {
             return;
         }
         g.drawRegion(image, sourceX, sourceY, width, height, 0, x, y, anchor);

@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +65,27 @@ public class RulesTest {
         assertFalse(level.isBlocked((byte) 0, level.numCellsX, bottom));
         assertTrue(level.isBlocked((byte) 3, 0, -1));
         assertTrue(level.isBlocked((byte) 3, 0, level.numCellsY));
+    }
+
+    @Test
+    public void spriteAnchoredByItsCornerAtTheScreenEdgeIsDrawn() {
+        Image screen = Image.createImage(240, 320);
+        Menu.backImage.draw(screen.getGraphics(), 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 239, 319, 1, 1);
+        assertEquals(0x3C3CC8, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void menuLayoutKeepsItsWidthAndPlaceWhenShownAgain() throws Exception {
+        Menu menu = new Menu();
+        menu.showList(null, game.menuItems, true);
+        int width = menu.menuWidth, top = menu.listTop;
+        menu.showList(null, game.menuItems, true);
+        assertEquals(width, menu.menuWidth);
+        assertEquals(top, menu.listTop);
+        menu.loadLanguages();
+        assertEquals("language labels beside the pointer", menu.contentX, menu.langTextX);
     }
 
     @Test
