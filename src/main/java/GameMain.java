@@ -370,7 +370,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
 
             screenWidth = super.width - offsetX;
             screenHeight = super.height - offsetY;
-            centerY = screenWidth >> 1;
+            centerY = screenHeight >> 1;
             centerX = screenWidth >> 1;
             System.out.println("o");
             infoBubbleSprite = new SpriteImage("info_bubble.png");
@@ -391,7 +391,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             resourcesLoaded = true;
         } else {
             screenHeight = super.height - offsetY;
-            centerY = screenWidth >> 1;
+            centerY = screenHeight >> 1;
         }
 
         // A failed level load is only logged, and gameState is still set to 0.
@@ -1065,8 +1065,13 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                     atLevelStart = false;
                 }
                 // The next level starts once the player is two cells past the right map edge, the
-                // bonus is fully drained, and a second has passed since the last score step.
+                // bonus is fully drained, and a second has passed since the last score step. After
+                // the last level the ending follows, as after the dragon's death.
                 if (player.tileX >= (numCellsX + 2) * cellWidth && bonusTimer == 0 && gameTime - lastScoreTime >= 1000L) {
+                    if (level == levelWorld.length - 1) {
+                        gameState = 3;
+                        return;
+                    }
                     showMessage(Texts.getText(51));
                     requestRepaint = true;
                     GameScreen.game.refresh();
