@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -434,7 +435,9 @@ public class GameScreen2 extends Canvas implements Runnable {
 					e.printStackTrace();
 					errorShown = true;
 					errorText = "p:" + e.toString();
-					refresh();
+					g.setColor(0);
+					g.setClip(0, 0, 176, 208);
+					g.drawString(errorText, 0, 40, 20);
 				}
 			}
 		} catch (Exception e) {
@@ -654,10 +657,14 @@ public class GameScreen2 extends Canvas implements Runnable {
 			InputStream is = GameMidlet.instance.getClass()
 					.getResourceAsStream(resourceDir + fileName);
 			DataInputStream dis = new DataInputStream(is);
-			// available() is taken as the whole resource size. On any failure the method prints
-			// the path and returns null.
-			bytes = new byte[is.available()];
-			dis.read(bytes, 0, bytes.length);
+			// Read to the end of the stream. On any failure the method prints the path and
+			// returns null.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			int b;
+			while ((b = dis.read()) != -1) {
+				buffer.write(b);
+			}
+			bytes = buffer.toByteArray();
 			dis.close();
 		} catch (Exception e) {
 			System.out.println("getResourceAsBytes(String resourceName) err： "
