@@ -94,7 +94,7 @@ public class Player2 extends HomingMissile {
         final byte b = GameMain.worldSprites[GameMain.worldTier];
         // Needs HomingMissile.world already set. The bubble starts at the spawn point plus the
         // offset of the first shown frame.
-        this.bubble = HomingMissile.spawnChild(b, this, n + Player2.frameOffsets[this.getFrameIndex()][0], n2 + Player2.frameOffsets[this.getFrameIndex()][1]);
+        this.bubble = HomingMissile.spawnChild(b, this, n + Player2.frameOffsets[Player2.frameStillFacing[0]][0], n2 + Player2.frameOffsets[Player2.frameStillFacing[0]][1]);
         this.bubble.followingOwner = true;
         this.speedX = 0;
         this.speedY = 0;
