@@ -110,7 +110,10 @@ public class PlayJobsTest {
         assertNotNull("dropped fruit", Phone.find(game, o -> o instanceof Pickup && ((Pickup) o).falling));
         Phone.waitFor("a new weapon", () -> player.bubble != null);
         Set<HomingMissile> before = new HashSet<>();
-        Phone.find(game, o -> before.add(o) && false);
+        Phone.find(game, o -> {
+            before.add(o);
+            return false;
+        });
         walker.resetToStart();
         for (int i = 0; i < walker.maxHealth; i++) {
             walker.onHit(0, 0);
