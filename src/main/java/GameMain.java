@@ -874,8 +874,8 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
 
     public void update() throws Exception {
 
-        // Set by onFocus, by the splash and by key bit 256. The main menu replaces the game screen
-        // before any logic runs.
+        // Set by onFocus, by the splash and by the softLeft key. The main menu replaces the game
+        // screen before any logic runs.
         if (pendingTransition) {
             mainMenu.resetState();
             mainMenu.setNavigation(this, this, GameScreen.game, this);
@@ -944,7 +944,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             splashScreen.setNavigation(this, null, null, this);
             GameScreen.game.setStage(splashScreen);
             return;
-        } else if (GameScreen.game.isKeyDown(256)) {
+        } else if (GameScreen.game.isKeyDown(GameScreen2.softLeft)) {
             pendingTransition = true;
             return;
         }

@@ -38,32 +38,28 @@ public class GameScreen2 extends Canvas implements Runnable {
 
 	public static final Font smallFont = Font.getFont(0, 0, 8);
 
-	/**
-	 * A static field reached through a null cast is resolved at compile time and cannot throw, so
-	 * bodyFont is the same font as smallFont.
-	 */
-	public static final Font bodyFont = ((GameScreen2) null).smallFont;
+	public static final Font bodyFont = smallFont;
 
 	public static final Font boldFont = Font.getFont(0, 1, 8);
 
-	public static final int smallFontAscent = ((GameScreen2) null).smallFont
+	public static final int smallFontAscent = smallFont
 			.getBaselinePosition();
 
-	public static final int smallFontRowHeight = ((GameScreen2) null).smallFontAscent + 4;
+	public static final int smallFontRowHeight = smallFontAscent + 4;
 
-	public static final int bodyFontAscent = ((GameScreen2) null).bodyFont
+	public static final int bodyFontAscent = bodyFont
 			.getBaselinePosition();
 
-	public static final int bodyFontRowHeight = ((GameScreen2) null).bodyFontAscent + 4;
+	public static final int bodyFontRowHeight = bodyFontAscent + 4;
 
-	public static final int boldFontAscent = ((GameScreen2) null).boldFont
+	public static final int boldFontAscent = boldFont
 			.getBaselinePosition();
 
-	public static final int boldFontRowHeight = ((GameScreen2) null).boldFontAscent + 4;
+	public static final int boldFontRowHeight = boldFontAscent + 4;
 
 	/**
 	 * Key actions are single bits so several can be held at once in keyState. keyAlt and keyFire
-	 * reuse the bits of keyA and FIRE.
+	 * reuse the bits of keyThrow and FIRE.
 	 */
 	public static final short UP = 1;
 
@@ -75,15 +71,15 @@ public class GameScreen2 extends Canvas implements Runnable {
 
 	public static final short FIRE = 16;
 
-	public static final short keyA = 32;
+	public static final short keyThrow = 32;
 
-	public static final short keyB = 64;
+	public static final short keyJumpLeft = 64;
 
-	public static final short keyC = 128;
+	public static final short keyJumpRight = 128;
 
-	public static final short softRight = 256;
+	public static final short softLeft = 256;
 
-	public static final short softLeft = 512;
+	public static final short softRight = 512;
 
 	public static final short keyStar = 1 << 10;
 
@@ -220,12 +216,11 @@ public class GameScreen2 extends Canvas implements Runnable {
 			display = Display.getDisplay(midlet);
 			screenWidth = 240;
 			screenHeight = 320;
-			contentWidth = screenWidth - 2 * 5;
+			contentWidth = screenWidth - 2 * margin;
 
 			GameScreen.game = this;
 
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		} catch (Exception e) {
 			System.out.println("err12:");
 			e.printStackTrace();
@@ -448,62 +443,62 @@ public class GameScreen2 extends Canvas implements Runnable {
 
 	public int getGameAction(int keyCode) {
 		// Keypad codes are matched first so they win over the device's own game-action mapping.
-		// Any unmatched key ends up as 1024, the same bit as the star key.
+		// Any unmatched key ends up as keyStar.
 		switch (keyCode) {
 		case Canvas.KEY_NUM2: {
-			return 1;
+			return UP;
 		}
 		case Canvas.KEY_NUM8: {
-			return 2;
+			return DOWN;
 		}
 		case Canvas.KEY_NUM4: {
-			return 4;
+			return LEFT;
 		}
 		case Canvas.KEY_NUM6: {
-			return 8;
+			return RIGHT;
 		}
 		case Canvas.KEY_NUM5:
 		case Canvas.KEY_POUND: {
-			return 16;
+			return FIRE;
 		}
 		case Canvas.KEY_NUM3: {
-			return 128;
+			return keyJumpRight;
 		}
 		case Canvas.KEY_NUM1: {
-			return 64;
+			return keyJumpLeft;
 		}
 		case Canvas.KEY_NUM0: {
-			return 32;
+			return keyThrow;
 		}
 		case Canvas.KEY_STAR: {
-			return 1024;
+			return keyStar;
 		}
 		case -6: {
-			return 256;
+			return softLeft;
 		}
 		case -7: {
-			return 512;
+			return softRight;
 		}
 		}
 
 		switch (super.getGameAction(keyCode)) {
 		case Canvas.UP: {
-			return 1;
+			return UP;
 		}
 		case Canvas.DOWN: {
-			return 2;
+			return DOWN;
 		}
 		case Canvas.LEFT: {
-			return 4;
+			return LEFT;
 		}
 		case Canvas.RIGHT: {
-			return 8;
+			return RIGHT;
 		}
 		case Canvas.FIRE: {
-			return 16;
+			return FIRE;
 		}
 		default: {
-			return 1024;
+			return keyStar;
 		}
 		}
 

@@ -379,15 +379,15 @@ public class Menu extends GameScreen {
 				needRedraw = true;
 			} else if (mode == MODE_SCROLL) {
 				// Moves up one pixel per tick. After a full row has passed, it resets and advances
-				// to the next line. The scroll ends after the last line or on key 16 or 256.
+				// to the next line. The scroll ends after the last line or on FIRE or softLeft.
 				scrollY--;
 				if (scrollY <= -itemHeight) {
 					scrollY = 0;
 					topIndex++;
 				}
 
-				if (topIndex > items.length || GameScreen.game.isKeyDown(16)
-						|| GameScreen.game.isKeyDown(256)) {
+				if (topIndex > items.length || GameScreen.game.isKeyDown(GameScreen2.FIRE)
+						|| GameScreen.game.isKeyDown(GameScreen2.softLeft)) {
 					System.out.println("menuAction()2");
 
 					owner.showDialog(this, 0, null, Menu.BUTTON_CONFIRM);
@@ -395,7 +395,7 @@ public class Menu extends GameScreen {
 				}
 			}
 
-			else if (GameScreen.game.isKeyDown(2)) {
+			else if (GameScreen.game.isKeyDown(GameScreen2.DOWN)) {
 				if (mode == MODE_TEXT) {
 					// Text mode stops once the last line is on screen.
 					if (selectedIndex + visibleCount < items.length) {
@@ -420,10 +420,10 @@ public class Menu extends GameScreen {
 					// The key is released so a held key moves one row per press. Text mode keeps
 					// it held and steps again after each slide.
 					GameScreen.game
-							.releaseKey(2);
+							.releaseKey(GameScreen2.DOWN);
 				}
 				needRedraw = true;
-			} else if (GameScreen.game.isKeyDown(1)) {
+			} else if (GameScreen.game.isKeyDown(GameScreen2.UP)) {
 				if (mode == MODE_TEXT) {
 					if (selectedIndex > 0) {
 						scrollPixels = -itemHeight;
@@ -447,13 +447,13 @@ public class Menu extends GameScreen {
 						topIndex--;
 					}
 					GameScreen.game
-							.releaseKey(1);
+							.releaseKey(GameScreen2.UP);
 				}
 				needRedraw = true;
 			}
 
-			else if (GameScreen.game.isKeyDown(16)
-					|| GameScreen.game.isKeyDown(256)) {
+			else if (GameScreen.game.isKeyDown(GameScreen2.FIRE)
+					|| GameScreen.game.isKeyDown(GameScreen2.softLeft)) {
 				if (backScreen != null && enabled[BUTTON_BACK] == false) {
 					GameScreen.game
 							.setStage(backScreen);
@@ -473,7 +473,7 @@ public class Menu extends GameScreen {
 				GameScreen.game.clearKeys();
 				needRedraw = true;
 				return;
-			} else if (GameScreen.game.isKeyDown(512)) {
+			} else if (GameScreen.game.isKeyDown(GameScreen2.softRight)) {
 				if (enabled[BUTTON_BACK]) {
 					SoundPlayer.stopAll();
 					if (backScreen != null) {
