@@ -50,7 +50,7 @@ public class MovingPlatform extends HomingMissile
                 world.player.state = 1;
                 world.player.speedX = world.player.walkSpeed;
                 world.player.speedY = ((short)(0 - Player2.maxFallSpeed));
-                world.player.ammo--;
+                world.player.jumpsLeft--;
                 // The spawn moves to the stopping point, so resetToStart returns the platform
                 // here.
                 spawnX = tileX;

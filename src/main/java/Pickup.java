@@ -67,7 +67,7 @@ public class Pickup extends HomingMissile {
             HomingMissile.world.requestRepaint = true;
             GameScreen2.dispatchKey(0, 1);
             switch (this.kind2) {
-                // Raising difficulty gives the player one more jump, since ammo refills to it.
+                // Raising difficulty gives the player one more jump, since jumpsLeft refills to it.
                 case 7: {
                     ++GameMain.difficulty;
                     break;
@@ -77,9 +77,9 @@ public class Pickup extends HomingMissile {
                     ++GameMain.hitCount;
                     break;
                 }
-                // The current bubble kind is dropped as an expiring pickup thrown behind the
-                // player. The tier change then alters bubble kind, speed and respawn delay, and a
-                // new bubble is attached at once.
+                // The current weapon kind is dropped as an expiring pickup thrown behind the
+                // player. The tier change then alters weapon kind, speed and respawn delay, and a
+                // new weapon is attached at once.
                 case 8: {
                     final byte b = GameMain.worldSprites[GameMain.worldTier];
                     final Pickup pickup = new Pickup(b, HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
@@ -90,7 +90,7 @@ public class Pickup extends HomingMissile {
                         pickup.speedX = Pickup.kickSpeed;
                     }
                     GameMain.worldTier = 1;
-                    HomingMissile.world.player.respawnBubble();
+                    HomingMissile.world.player.respawnWeapon();
                     break;
                 }
                 case 9: {
@@ -103,7 +103,7 @@ public class Pickup extends HomingMissile {
                         pickup2.speedX = Pickup.kickSpeed;
                     }
                     GameMain.worldTier = 2;
-                    HomingMissile.world.player.respawnBubble();
+                    HomingMissile.world.player.respawnWeapon();
                     break;
                 }
                 default: {

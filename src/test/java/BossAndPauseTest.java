@@ -50,7 +50,7 @@ public class BossAndPauseTest {
         Phone.waitFor("a fireball", () -> Phone.find(game, o -> o.owner == dragon && o.active) != null);
         int hits = dragon.hitsLeft;
         while (dragon.hitsLeft > 0) {
-            Phone.waitFor("a weapon in hand", () -> game.player.bubble != null || dragon.hitsLeft <= 0);
+            Phone.waitFor("a weapon in hand", () -> game.player.weapon != null || dragon.hitsLeft <= 0);
             game.player.facing = 8;
             Phone.press(Phone.THROW);
             assertTrue(dragon.hitsLeft <= hits);

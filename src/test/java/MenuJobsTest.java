@@ -76,7 +76,7 @@ public class MenuJobsTest {
         Phone.loadLevel(7);
         assertEquals(2, GameMain.worldTier);
         assertEquals(2, GameMain.difficulty);
-        assertSame(game.spriteFor((byte) 9).frames, game.player.bubble.frames);
+        assertSame(game.spriteFor((byte) 9).frames, game.player.weapon.frames);
     }
 
     @Test

@@ -90,7 +90,7 @@ public final class Phone {
         if (game != null && game.player != null) {
             Player2 p = game.player;
             text += ", level " + GameMain.level + ", state " + game.gameState + ", player " + p.tileX + "," + p.tileY
-                    + " state " + p.state + " speed " + p.speedX + "," + p.speedY + " weapon " + p.bubble;
+                    + " state " + p.state + " speed " + p.speedX + "," + p.speedY + " weapon " + p.weapon;
         }
         return text;
     }

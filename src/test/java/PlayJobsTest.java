@@ -55,14 +55,14 @@ public class PlayJobsTest {
         Phone.canvas().keyReleased(Phone.RIGHT);
         Phone.waitFor("a stop", () -> player.speedX == 0);
         GameMain.difficulty = 2;
-        Phone.waitFor("the jumps to refill", () -> player.ammo == 2);
+        Phone.waitFor("the jumps to refill", () -> player.jumpsLeft == 2);
         Phone.tap(Phone.KEY_FIVE, () -> player.speedY < 0);
         Phone.waitFor("the first jump to fall", () -> player.state == Player2.stateAirborne && player.speedY > 0);
         Phone.tap(Phone.JUMP, () -> player.speedY < 0);
         Phone.waitFor("the second jump to fall", () -> player.speedY > 0);
         Phone.press(Phone.JUMP);
         assertTrue("no third jump", player.speedY > 0);
-        Phone.waitFor("landing", () -> player.state == Player2.stateGround && player.ammo == 2);
+        Phone.waitFor("landing", () -> player.state == Player2.stateGround && player.jumpsLeft == 2);
         Phone.press(Phone.KEY_JUMP_LEFT);
         assertTrue(player.facing == 4 && player.speedX < 0 && player.state == Player2.stateAirborne);
         Phone.waitFor("landing", () -> player.state == Player2.stateGround);
@@ -95,20 +95,20 @@ public class PlayJobsTest {
         game.cheatEnabled = true;
         Phone.placePlayer(game, 21);
         for (int i = 0; i < 20 && walker.active; i++) {
-            Phone.waitFor("a weapon in hand", () -> player.bubble != null);
+            Phone.waitFor("a weapon in hand", () -> player.weapon != null);
             Phone.waitFor("the walker ahead", () -> walker.tileX - player.tileX > 30 && walker.tileX - player.tileX < 90);
             player.facing = 8;
-            HomingMissile axe = player.bubble;
+            HomingMissile axe = player.weapon;
             int y = axe.tileY;
             Phone.press(Phone.THROW);
-            assertNull(player.bubble);
+            assertNull(player.weapon);
             Phone.waitFor("the arc", () -> axe.tileY < y - 8 || !axe.active);
             Phone.waitFor("the weapon to land or hit", () -> !axe.active || axe.tileY >= 13 * 24 - 24);
         }
         assertFalse(walker.active);
         assertEquals(score + 200 * walker.maxHealth, Integer.parseInt(game.scoreText));
         assertNotNull("dropped fruit", Phone.find(game, o -> o instanceof Pickup && ((Pickup) o).falling));
-        Phone.waitFor("a new weapon", () -> player.bubble != null);
+        Phone.waitFor("a new weapon", () -> player.weapon != null);
         Set<HomingMissile> before = new HashSet<>();
         Phone.find(game, o -> {
             before.add(o);
@@ -150,8 +150,8 @@ public class PlayJobsTest {
         touch(game, weapon);
         Phone.waitFor("the weapon", () -> !weapon.active);
         assertEquals(1, GameMain.worldTier);
-        Phone.waitFor("the new weapon in hand", () -> game.player.bubble != null
-                && game.player.bubble.frames == game.spriteFor((byte) 8).frames);
+        Phone.waitFor("the new weapon in hand", () -> game.player.weapon != null
+                && game.player.weapon.frames == game.spriteFor((byte) 8).frames);
         game.player.setOffset(0, 0);
         Phone.loadLevel(2);
         GameMain next = Phone.game();

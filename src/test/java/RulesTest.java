@@ -131,7 +131,7 @@ public class RulesTest {
     @Test
     public void entityListKeepsOrderAndRemovesTheLastMatch() {
         GameMain level = Phone.loadLevel(1);
-        HomingMissile a = level.player, b = level.player.bubble;
+        HomingMissile a = level.player, b = level.player.weapon;
         HomingMissile c = Phone.find(level, o -> o instanceof Pickup);
         EntityList list = new EntityList(4);
         list.add(a);
