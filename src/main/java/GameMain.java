@@ -332,7 +332,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         // Must run before the menu is built, because it sets uploadEnabled.
         loadHighScores();
         loadSettings();
-        // With upload off, menuItems[3] is left out and six entries remain. showDialog matches
+        // With upload off, menuItems[3] is left out and six entries remain. menuAction matches
         // by label, so it is not affected.
         if (uploadEnabled == 0) {
             visibleMenuItems = new String[menuItems.length - 1];
@@ -469,7 +469,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         }
     }
 
-    public void onPointerPressed(int key, int unused) {
+    public void onKeyPressed(int key, int action) {
         // Digit keys typed on the idle screen are matched against the cheat codes
         if (gameState == 0) {
             // Key codes become digits by subtracting 48. The buffer is kept while it is a prefix
@@ -503,7 +503,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
      * Files obj into the grid list at its position when that differs from obj.target. It does not
      * remove obj from the list it was in, and outside the grid nothing changes.
      */
-    public void dispatchCollision(HomingMissile obj) {
+    public void placeInGrid(HomingMissile obj) {
         EntityList target = cellAt(obj.getOffsetX(), obj.getOffsetY());
         if (target != null && obj.target != target) {
             obj.target = target;
@@ -1567,7 +1567,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         return true;
     }
 
-    public void showDialog(Menu menu, int index, String commandName, byte mode) throws Exception {
+    public void menuAction(Menu menu, int index, String commandName, byte mode) throws Exception {
         if (menu == optionsMenu) {
             if (mode == 0) {
                 // Only the first option can be toggled. Any other mode saves, and only if

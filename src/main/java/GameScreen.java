@@ -31,12 +31,12 @@ public abstract class GameScreen {
 
     public abstract void onLeave();
 
-    public void showDialog(Menu menu, int dialogId, String text, byte type)
+    public void menuAction(Menu menu, int index, String label, byte action)
         throws Exception {
 
     }
 
-    public void onPointerPressed(int x, int y) {
+    public void onKeyPressed(int keyCode, int action) {
 
     }
 

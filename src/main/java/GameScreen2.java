@@ -518,7 +518,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
 		keyState |= getGameAction(keyCode);
 		if (stage != null) {
-			stage.onPointerPressed(keyCode, getGameAction(keyCode));
+			stage.onKeyPressed(keyCode, getGameAction(keyCode));
 		}
 
 	}
@@ -565,7 +565,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 				Menu menu = new Menu();
 				menu.loadLanguages();
 				stage = menu;
-				menu.owner.showDialog(menu, 0, "aaa", (byte) 0);
+				menu.owner.menuAction(menu, 0, "aaa", (byte) 0);
 
 			} catch (Exception e) {
 				System.out.println("run.paintScreen(g) err:");

@@ -42,7 +42,7 @@ public class HomingMissile extends AnimatedSprite{
 		int spawnY
 	){
 		// world must be assigned before any instance is built, because the constructor reads it
-		// and registers the new object through dispatchCollision.
+		// and registers the new object through placeInGrid.
 		super(world.spriteFor(spriteType),(short)startFrame);
 		
 		this.spawnX = (short) spawnX;
@@ -51,7 +51,7 @@ public class HomingMissile extends AnimatedSprite{
 		setOffset(this.spawnX,this.spawnY);
 
 		this.kind = (byte)type;
-		world.dispatchCollision(this);
+		world.placeInGrid(this);
 	
 	}
 	/**
@@ -90,7 +90,7 @@ public class HomingMissile extends AnimatedSprite{
 			){
 				this.resetToStart();
 				if(target == world.activeObjects) {
-					world.dispatchCollision(this);
+					world.placeInGrid(this);
 					world.removedObjects.add(this);
 				}
 			}

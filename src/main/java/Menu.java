@@ -51,7 +51,7 @@ public class Menu extends GameScreen {
 	public final static byte PHASE_CLOSING = 2;
 	public byte phase;
 	public int itemHeight;
-	public int offset;
+	public int lastAction;
 	public boolean needRedraw;
 	public boolean dirty;
 	public int fadeStep;
@@ -118,8 +118,8 @@ public class Menu extends GameScreen {
 		}
 	}
 
-	public void onPointerPressed(int keys, int offset) {
-		this.offset = offset;
+	public void onKeyPressed(int keyCode, int action) {
+		this.lastAction = action;
 	}
 
 	public void setEnabled(byte button, boolean enable) {
@@ -338,7 +338,7 @@ public class Menu extends GameScreen {
 						phase = PHASE_OPENING;
 						System.out.println("menuAction()1");
 
-						owner.showDialog(this, selectedIndex,
+						owner.menuAction(this, selectedIndex,
 								items[selectedIndex], actionCode);
 						return;
 					
@@ -390,7 +390,7 @@ public class Menu extends GameScreen {
 						|| GameScreen.game.isKeyDown(GameScreen2.softLeft)) {
 					System.out.println("menuAction()2");
 
-					owner.showDialog(this, 0, null, Menu.BUTTON_CONFIRM);
+					owner.menuAction(this, 0, null, Menu.BUTTON_CONFIRM);
 					return;
 				}
 			}
@@ -466,7 +466,7 @@ public class Menu extends GameScreen {
 					
 					System.out.println("menuAction()3"+"index="+
 							 selectedIndex);
-					owner.showDialog(this, selectedIndex,
+					owner.menuAction(this, selectedIndex,
 							items[selectedIndex], BUTTON_CONFIRM);
 				}
 				// Clears keys so the same press is not handled again on the next tick.
@@ -484,7 +484,7 @@ public class Menu extends GameScreen {
 					}
 					if (owner != null
 							)
-						owner.showDialog(this, selectedIndex,
+						owner.menuAction(this, selectedIndex,
 								items[selectedIndex], BUTTON_BACK);
 				}
 				GameScreen.game.clearKeys();
@@ -738,13 +738,13 @@ public class Menu extends GameScreen {
 	 * Used in language mode, where the menu is its own owner. Confirming loads that language's
 	 * texts and runs initGame while paint shows the loading text.
 	 */
-	public void showDialog(Menu dialog, int echoId, String value,
+	public void menuAction(Menu dialog, int index, String label,
 			byte action) {
 		if (action == BUTTON_CONFIRM) {
 			try {
 				System.out.println("MenuAction.menuAction()........!!!!!!!!!!!!!!!");
-				GameScreen2.lastError=langKeys[echoId];
-				Texts.loadTextCount(langKeys[echoId]+".dat");
+				GameScreen2.lastError=langKeys[index];
+				Texts.loadTextCount(langKeys[index]+".dat");
 				dialog.loading =true;
 				GameScreen.game.refresh();
 				GameScreen.game.initGame();
