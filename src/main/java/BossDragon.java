@@ -123,7 +123,7 @@ public class BossDragon extends HomingMissile{
 	public BossDragon(int tileX, int tileY, int hits) {
 		super(
 			(byte)25/*spriteType*/,
-			0/*startFrame*/,
+			0/*spriteIndex*/,
 			5/*type*/,
 			tileX,
 			tileY
@@ -142,7 +142,7 @@ public class BossDragon extends HomingMissile{
 			heads[i] = new AnimatedSprite(HomingMissile.world.spriteFor((byte)26),(short)0);
 			heads[i].setOffset(POSES[pattern[poseIndex]][i+1][0]+tileX,POSES[pattern[poseIndex]][i+1][1]+tileY);
 		}
-		this.visible2 = true;
+		this.shootable = true;
 		this.canHit = false;
 	}
 

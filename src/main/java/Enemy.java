@@ -88,7 +88,7 @@ public class Enemy extends HomingMissile {
 		walker.isWalker = true;
 		walker.maxHealth = (byte) mh;
 		walker.initialHeading = 4;
-		walker.visible2 = true;
+		walker.shootable = true;
 		walker.canHit = false;
 		// resetToStart must run after maxHealth and initialHeading are set, because it copies them
 		// into health and heading.
@@ -222,7 +222,7 @@ public class Enemy extends HomingMissile {
 		Enemy chaser = new Enemy(type, xc, yc);
 		chaser.isChaser = true;
 		chaser.maxHealth = (byte) mh;
-		chaser.visible2 = true;
+		chaser.shootable = true;
 		chaser.canHit = false;
 		chaser.resetToStart();
 		return chaser;
@@ -303,7 +303,7 @@ public class Enemy extends HomingMissile {
 		vert.enemyType = type;
 		vert.initialHeading = dir;
 		vert.maxHealth = (byte) mh;
-		vert.visible2 = true;
+		vert.shootable = true;
 		vert.canHit = false;
 		vert.resetToStart();
 		return vert;
@@ -423,7 +423,7 @@ public class Enemy extends HomingMissile {
 		// The type must be 15, 16 or 17. Any other value indexes outside patrolFrames.
 		jumper.setSequence(patrolFrames[type - 15]);
 		jumper.maxHealth = (byte) mh;
-		jumper.visible2 = true;
+		jumper.shootable = true;
 		jumper.canHit = false;
 		jumper.resetToStart();
 		return jumper;

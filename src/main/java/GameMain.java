@@ -500,14 +500,14 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     }
 
     /**
-     * Files obj into the grid list at its position when that differs from obj.target. It does not
+     * Files obj into the grid list at its position when that differs from obj.list. It does not
      * remove obj from the list it was in, and outside the grid nothing changes.
      */
     public void placeInGrid(HomingMissile obj) {
-        EntityList target = cellAt(obj.getOffsetX(), obj.getOffsetY());
-        if (target != null && obj.target != target) {
-            obj.target = target;
-            target.add(obj);
+        EntityList cell = cellAt(obj.getOffsetX(), obj.getOffsetY());
+        if (cell != null && obj.list != cell) {
+            obj.list = cell;
+            cell.add(obj);
         }
     }
 
@@ -1026,12 +1026,12 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                                     viewBottom > obj.getOffsetY() &&
                                     viewLeft < obj.getOffsetX() + obj.getFrameWidth() &&
                                     viewTop < obj.getOffsetY() + obj.getFrameHeight()) {
-                                // After the move, obj.target points at activeObjects. This loop
+                                // After the move, obj.list points at activeObjects. This loop
                                 // never puts objects back into the grid.
-                                obj.target.remove(obj);
+                                obj.list.remove(obj);
                                 insertSorted(activeObjects, obj);
                                 insertSpriteSorted(obj);
-                                obj.target = activeObjects;
+                                obj.list = activeObjects;
                                 // The object was removed from the list being scanned, so both
                                 // index and bound step back to visit the element that slid into
                                 // its place.

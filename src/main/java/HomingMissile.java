@@ -5,14 +5,14 @@ public class HomingMissile extends AnimatedSprite{
 	public static final byte SUB_TYPE_A = 3;
 	public static final byte SUB_TYPE_B = 4;
 	
-	public boolean visible2 = false;
+	public boolean shootable = false;
 	public boolean canHit = false;
 	public boolean active = true;
 
 	public int tileX, tileY, spawnX, spawnY, pixelX, pixelY;
 	public short speedX, speedY;
 	public byte kind;
-	public EntityList target = null;
+	public EntityList list = null;
 
 	public static final short DEFAULT_WIDTH = 100;
 	public static final short DEFAULT_HEIGHT = 100;
@@ -26,8 +26,8 @@ public class HomingMissile extends AnimatedSprite{
 	public static final short BRAKE_SPEED = (short)GameScreen2.scale24(96);
 	public static final int ACCEL = GameScreen2.scale24(16);
 	public HomingMissile owner;
-	public short offsetX2 = 0;
-	public short offsetY2 = 0;
+	public short ownerOffsetX = 0;
+	public short ownerOffsetY = 0;
 	public boolean accelerating;
 	public boolean followingOwner = false;
 	private boolean hasHit = false;
@@ -36,14 +36,14 @@ public class HomingMissile extends AnimatedSprite{
 
 	public HomingMissile(
 		byte spriteType,
-		int startFrame,
+		int spriteIndex,
 		int type,
 		int spawnX,
 		int spawnY
 	){
 		// world must be assigned before any instance is built, because the constructor reads it
 		// and registers the new object through placeInGrid.
-		super(world.spriteFor(spriteType),(short)startFrame);
+		super(world.spriteFor(spriteType),(short)spriteIndex);
 		
 		this.spawnX = (short) spawnX;
 		this.spawnY = (short) spawnY;
@@ -89,7 +89,7 @@ public class HomingMissile extends AnimatedSprite{
 				this.spawnY + this.getFrameHeight() < world.viewTop 
 			){
 				this.resetToStart();
-				if(target == world.activeObjects) {
+				if(list == world.activeObjects) {
 					world.placeInGrid(this);
 					world.removedObjects.add(this);
 				}
@@ -98,7 +98,7 @@ public class HomingMissile extends AnimatedSprite{
 	}
 	
 	public void deactivate(){
-		target = null;
+		list = null;
 		setVisible(false);
 		active = false;
 		world.removedObjects.add(this);
@@ -156,8 +156,8 @@ public class HomingMissile extends AnimatedSprite{
 		hMissile.isFixed = true;
 		hMissile.lifeTime = (short)lifeTime;
 		hMissile.spawnTime = world.gameTime;
-		// With visible2 and canHit both false, no shot can hit this object.
-		hMissile.visible2 = false;
+		// With shootable and canHit both false, no shot can hit this object.
+		hMissile.shootable = false;
 		hMissile.canHit = false;
 		return hMissile;
 	}
@@ -172,7 +172,7 @@ public class HomingMissile extends AnimatedSprite{
 		);
 		hMissile.isChild = true;
 		hMissile.owner = owner;
-		hMissile.visible2 = false;
+		hMissile.shootable = false;
 		hMissile.canHit = false;
 		hMissile.hitTime = world.gameTime;
 		return hMissile;
@@ -212,10 +212,10 @@ public class HomingMissile extends AnimatedSprite{
 				HomingMissile other = world.activeObjects.get(i);
 
 				if (other != this && other.active) {
-					// The player's shots hit objects with visible2 set. Everyone else's shots hit
+					// The player's shots hit objects with shootable set. Everyone else's shots hit
 					// objects with canHit set.
 					if (owner == world.player) {
-						if (other.visible2 && other.collidesWith(this)) {
+						if (other.shootable && other.collidesWith(this)) {
 							deactivate();
 
 							other.onHit(tileX, tileY);
@@ -229,9 +229,6 @@ public class HomingMissile extends AnimatedSprite{
 									tileY + offsetY,
 									100
 							);
-							if (other.active) {
-							}
-
 							return;
 						}
 					} else {
@@ -312,8 +309,8 @@ public class HomingMissile extends AnimatedSprite{
 		}else{
 			// While following, the pixel position is recomputed from the owner so it is right when
 			// following stops.
-			tileX = (short)(owner.getOffsetX()+offsetX2);
-			tileY = (short)(owner.getOffsetY()+offsetY2);
+			tileX = (short)(owner.getOffsetX()+ownerOffsetX);
+			tileY = (short)(owner.getOffsetY()+ownerOffsetY);
 			pixelX = (tileX << 4);
 			pixelY = (tileY << 4);
 		}

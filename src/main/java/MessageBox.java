@@ -40,7 +40,7 @@ public class MessageBox extends HomingMissile {
 			setFrameIndex(id - 20);
 		}
 		text = Texts.getText(textId);
-		visible2 = false;
+		shootable = false;
 		canHit = false;
 		int boxHeight = 52;
 		// Page layout for a 52-pixel-high text area. This line must use the initial gap of 3

@@ -16,7 +16,7 @@ public class MovingPlatform extends HomingMissile
         speedY2 = (short)GameScreen2.scale24((decelBrakes << 2));
         initialRange = GameScreen2.scale24((range << 4));
         world.auxList.add(this);
-        visible2 = true;
+        shootable = true;
         canHit = true;
         resetToStart();
     }

@@ -42,7 +42,7 @@ public class Pickup extends HomingMissile {
         else {
             this.setFrameIndex(kind2 - 1);
         }
-        this.visible2 = false;
+        this.shootable = false;
         this.canHit = false;
         Pickup.lastBobTime = HomingMissile.world.gameTime;
         Pickup.bornTime = HomingMissile.world.gameTime;

@@ -109,7 +109,7 @@ public class Player2 extends HomingMissile {
         this.setFrameIndex(0);
         // Facing right, to match the frameStillFacing sequence set above.
         this.facing = 8;
-        this.visible2 = false;
+        this.shootable = false;
         this.canHit = true;
         this.lastFrameTime = HomingMissile.world.gameTime;
     }
@@ -587,8 +587,8 @@ public class Player2 extends HomingMissile {
             // The attached weapon tracks the offset and frame for the player's current frame
             // number.
             final byte frame = this.currentFrames[this.getFrameIndex()];
-            this.weapon.offsetX2 = Player2.frameOffsets[frame][0];
-            this.weapon.offsetY2 = Player2.frameOffsets[frame][1];
+            this.weapon.ownerOffsetX = Player2.frameOffsets[frame][0];
+            this.weapon.ownerOffsetY = Player2.frameOffsets[frame][1];
             this.weapon.setFrameIndex(Player2.weaponFrames[frame]);
         }
         final boolean onGround = this.state == stateGround;
