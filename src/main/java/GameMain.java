@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Player;
 
 /**
  * The game screen. It loads, runs and draws levels, handles menus, stores settings and high
@@ -277,9 +276,9 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     public final String defaultSubmitUrl = "http://scores.example/submit";
     public final String gameCodeDefault = "msdidx";
     public final String portalCode = "ExamplePortal";
-    public String portalCodeValue = "ExamplePortal";
-    public String gameCodeValue = "msdidx";
-    public String submitUrlValue = "http://scores.example/submit";
+    public String portalCodeValue = portalCode;
+    public String gameCodeValue = gameCodeDefault;
+    public String submitUrlValue = defaultSubmitUrl;
     public final String hiscoreStoreName = "hiscore";
     public final String emptyScoreText = "- - -";
     public final int itemsToShow = 10;
@@ -518,7 +517,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     private void insertSorted(EntityList list, HomingMissile obj) {
         int count = list.getCount();
         for (int i = 0; i < count; i++) {
-            HomingMissile other = (HomingMissile) list.get(i);
+            HomingMissile other = list.get(i);
             if (obj.kind <= other.kind) {
                 list.insert(obj, i);
                 return;
@@ -528,13 +527,12 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
     }
 
     /**
-     * Same ordering, by drawOrder. drawObjects must hold only AnimatedSprite instances, since this
-     * method and paint cast them.
+     * Same ordering, by spriteIndex.
      */
     private void insertSpriteSorted(HomingMissile obj) {
         int count = drawObjects.getCount();
         for (int i = 0; i < count; i++) {
-            AnimatedSprite other = (AnimatedSprite) drawObjects.get(i);
+            AnimatedSprite other = drawObjects.get(i);
             if (obj.spriteIndex <= other.spriteIndex) {
                 drawObjects.insert(obj, i);
                 return;
@@ -706,9 +704,8 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             }
         }
         dataStream.close();
-        // 24 is the cell size in pixels, equal to cellWidth and cellHeight.
-        worldWidth = (short) (numCellsX * 24);
-        worldHeight = (short) (numCellsY * 24);
+        worldWidth = (short) (numCellsX * cellWidth);
+        worldHeight = (short) (numCellsY * cellHeight);
         in.skip(in.readInt() * 4);
         int objectCount = in.readInt();
         // The world is split into columns of about five objects each
@@ -832,7 +829,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             // level 8 is excluded.
             if (levelIndex != 8 && levelIndex % 3 == 2) {
                 loadSprite((byte) 24);
-                secondPlatform = new MovingPlatform((numCellsX - 5) * 24, (numCellsY - 1) * cellHeight - 8, 0, 1, 1);
+                secondPlatform = new MovingPlatform((numCellsX - 5) * cellWidth, (numCellsY - 1) * cellHeight - 8, 0, 1, 1);
             }
             player = new Player2(-spriteFor((byte) 0).getFrameWidth() + 1, (numCellsY - 1) * cellHeight - spriteFor((byte) 0).getFrameHeight());
             player.setInput(8);
@@ -845,7 +842,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         // This is added only after the grid is built, so the grid matches the map height while
         // camera clamping allows one extra cell below. The fall check in update subtracts that
         // cell again.
-        worldHeight += 24;
+        worldHeight += cellHeight;
         cameraLocked = false;
         centerOnPlayer();
         bonusTimer = BONUS_TIME;
@@ -885,7 +882,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         }
 
         // Nothing advances while the game display is hidden, so gameTime pauses too.
-        if (!((Displayable) (GameScreen.game)).isShown()) {
+        if (!GameScreen.game.isShown()) {
             return;
         }
 
@@ -996,7 +993,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 viewTop = player.getOffsetY() - maxTileCount;
                 viewBottom = player.getOffsetY() + maxTileCount;
                 int rowStart;
-                int rowEnd;
+                int colEnd;
                 int colStart = viewLeft / cellWidthPx;
                 if (colStart < 0) {
                     colStart = 0;
@@ -1005,23 +1002,21 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 if (rowStart < 0) {
                     rowStart = 0;
                 }
-                // Despite its name, rowEnd is the last grid column, and row below is the last grid
-                // row.
-                rowEnd = viewRight / cellWidthPx;
-                if (rowEnd >= gridCols) {
-                    rowEnd = gridCols - 1;
+                colEnd = viewRight / cellWidthPx;
+                if (colEnd >= gridCols) {
+                    colEnd = gridCols - 1;
                 }
-                int row = viewBottom / cellHeightPx;
-                if (row >= gridRows) {
-                    row = gridRows - 1;
+                int rowEnd = viewBottom / cellHeightPx;
+                if (rowEnd >= gridRows) {
+                    rowEnd = gridRows - 1;
                 }
                 // Move objects inside the view area from the grid into the active lists
-                for (int c = colStart; c <= rowEnd; c++) {
-                    for (int r2 = rowStart; r2 <= row; r2++) {
+                for (int c = colStart; c <= colEnd; c++) {
+                    for (int r2 = rowStart; r2 <= rowEnd; r2++) {
                         EntityList list = cellGrid[c][r2];
                         int count = list.getCount();
                         for (int k = 0; k < count; k++) {
-                            HomingMissile obj = (HomingMissile) list.get(k);
+                            HomingMissile obj = list.get(k);
                             if (viewRight > obj.getOffsetX() &&
                                     viewBottom > obj.getOffsetY() &&
                                     viewLeft < obj.getOffsetX() + obj.getFrameWidth() &&
@@ -1044,7 +1039,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
 
                 int activeCount = activeObjects.getCount();
                 for (int k = 0; k < activeCount; k++) {
-                    HomingMissile obj = (HomingMissile) activeObjects.get(k);
+                    HomingMissile obj = activeObjects.get(k);
                     obj.checkBounds();
                 }
 
@@ -1052,7 +1047,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                 // which keeps its indices valid.
                 int removeCount = removedObjects.getCount();
                 for (int k = 0; k < removeCount; k++) {
-                    HomingMissile obj = (HomingMissile) removedObjects.get(k);
+                    HomingMissile obj = removedObjects.get(k);
                     activeObjects.remove(obj);
                     drawObjects.remove(obj);
                 }
@@ -1120,7 +1115,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                             // Reloads the same level with respawn true.
                             loadLevel(level, true);
                         }
-                    } else if (player.tileY >= screenHeight - scrollY || player.tileY >= worldHeight - 24) {
+                    } else if (player.tileY >= screenHeight - scrollY || player.tileY >= worldHeight - cellHeight) {
                         if (player.state != 5) {
                             GameScreen2.sendKey(1, 1);
                         }
@@ -1331,14 +1326,12 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
                     }
                 }
                 if (splashState == 1) {
-                    int y = 0;
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                    splashSprite.draw(graphics, 0 + splashOffset, 0 + y);
+                    splashSprite.draw(graphics, SPLASH_X + splashOffset, SPLASH_Y);
                     if (blinkOn) {
                         graphics.setFont(GameScreen2.boldFont);
-                        // Anchor 33 is HCENTER|BOTTOM.
-                        GameScreen2.drawShadowText(graphics, Texts.getText(52), super.halfWidth, super.height - 5, 33);
+                        GameScreen2.drawShadowText(graphics, Texts.getText(52), super.halfWidth, super.height - 5, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             } catch (Exception e1) {
@@ -1355,12 +1348,11 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
         // The background scrolls at half the speed of the tiles.
         drawBackground(graphics, scrollX >> 1, screenHeight);
         SoundPlayer.players[0].getState();
-        Player soundPlayer = SoundPlayer.players[0];
         drawTiles(graphics);
 
         int activeCount = drawObjects.getCount();
         for (int i = 0; i < activeCount; i++) {
-            AnimatedSprite obj = (AnimatedSprite) drawObjects.get(i);
+            AnimatedSprite obj = drawObjects.get(i);
             // The overlay object is skipped here and drawn after the bottom row, so it ends up on
             // top.
             if (obj != overlayObject) {
@@ -1380,40 +1372,33 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
             int y = (screenHeight - messageLines.length * GameScreen2.boldFontRowHeight) / 2;
             for (int line = 0; line < messageLines.length; line++) {
                 graphics.setColor(0, 0, 0);
-                // Anchor 0x11 is HCENTER|TOP. Black, then white one pixel up-left, gives a shadow.
-                graphics.drawString(messageLines[line], centerX, y, 0x11);
+                // Black, then white one pixel up-left, gives a shadow.
+                graphics.drawString(messageLines[line], centerX, y, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(messageLines[line], centerX - 1, y - 1, 0x11);
+                graphics.drawString(messageLines[line], centerX - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
                 y += GameScreen2.boldFontRowHeight;
             }
         }
 
         if (gameState == 1) {
-            // Anchor 3 is HCENTER|VCENTER.
-            gameOverSprite.draw(graphics, centerX, centerY, 3);
+            gameOverSprite.draw(graphics, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         // The HUD and the items below are drawn in untranslated screen coordinates.
         graphics.translate(-offsetX, -offsetY);
         graphics.setClip(0, 0, super.width, super.height);
-        if (!requestRepaint) {
-        }
         requestRepaint = false;
         drawHud(graphics);
-        // Anchor 36 is LEFT|BOTTOM.
-        if (gameState != 2) Menu.backImage.draw(graphics, 1, super.height - 2, 36);
+        if (gameState != 2) Menu.backImage.draw(graphics, 1, super.height - 2, Graphics.LEFT | Graphics.BOTTOM);
         if (cheatEnabled) {
             graphics.setFont(GameScreen2.bodyFont);
-            // Anchor 24 is RIGHT|TOP.
-            GameScreen2.drawShadowText(graphics, "cheat on", super.width, 1, 24);
+            GameScreen2.drawShadowText(graphics, "cheat on", super.width, 1, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
     public void drawHud(Graphics graphics) {
         topPanelSprite.draw(graphics, hudX, hudY, 20);
-        String s1 = "" + hitCount;
-        GameScreen.game.drawNumber(graphics, s1, hudX + 112, hudY + 11);
-        String s2 = "" + livesLeft;
-        GameScreen.game.drawNumber(graphics, s2, hudX + 190, hudY + 11);
+        GameScreen.game.drawNumber(graphics, "" + hitCount, hudX + 112, hudY + 11);
+        GameScreen.game.drawNumber(graphics, "" + livesLeft, hudX + 190, hudY + 11);
         String tmp = "";
         // Shows only the last two digits of score (not scoreAccum), zero-padded: 7 shows "07" and
         // 123 shows "23".
@@ -1424,8 +1409,7 @@ public class GameMain extends GameScreen implements CommandListener, Runnable {
 
         GameScreen.game.drawNumber(graphics, scoreStr, hudX + 28, hudY + 11);
         hudIcons[3].draw(graphics, HUD_X_OFFSET, PANEL_MARGIN);
-        String s5 = "" + bonusTimer;
-        GameScreen.game.drawNumber(graphics, s5, HUD_X_OFFSET + hudIconWidth + 3, PANEL_MARGIN + hudIconHeight - 11 - 3);
+        GameScreen.game.drawNumber(graphics, "" + bonusTimer, HUD_X_OFFSET + hudIconWidth + 3, PANEL_MARGIN + hudIconHeight - 11 - 3);
 
         int textX = super.width - GameScreen.game.textWidth(scoreText) - HUD_PAD;
         // The score is right-aligned with HUD_PAD margin unless it would reach the bonus icon

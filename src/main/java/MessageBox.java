@@ -129,13 +129,13 @@ public class MessageBox extends HomingMissile {
 			}
 			int drawY = 40 + topMargin + 7;
 			for (int i = firstLine; i < lastLine; i++) {
-				// Anchor 20 is TOP|LEFT; the text starts 12 + topMargin from the left edge.
-				g.drawString(lines[i], 12 + topMargin, drawY, 20);
+				// The text starts 12 + topMargin from the left edge.
+				g.drawString(lines[i], 12 + topMargin, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY += font.getBaselinePosition() + lineGap;
 			}
-			// Anchor 36 is BOTTOM|LEFT, so the prompt sits in the bottom-left corner.
+			// The prompt sits in the bottom-left corner.
 			Menu.confirmImage.draw(g, 1, ((GameScreen) world).height - 2,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 }
