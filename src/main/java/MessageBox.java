@@ -10,7 +10,7 @@ public class MessageBox extends HomingMissile {
 
 	private boolean finished = false;
 
-	private boolean active2 = false;
+	private boolean showing = false;
 
 	private boolean autoClose = false;
 
@@ -31,10 +31,10 @@ public class MessageBox extends HomingMissile {
 	 * bubble, and removes itself once read; otherwise it waits for the player to touch it.
 	 */
 	public MessageBox(byte id, int x, int y, int textId, boolean autoPlay) {
-		super((byte) id, (int) 0, (int) 5, (int) x, (int) y);
+		super(id, 0, 5, x, y);
 		if (autoPlay) {
 			autoClose = autoPlay;
-			active2 = true;
+			showing = true;
 			finished = true;
 		} else {
 			setFrameIndex(id - 20);
@@ -60,25 +60,23 @@ public class MessageBox extends HomingMissile {
 	}
 
 	public void update(int dt) {
-		if (active2) {
+		if (showing) {
 			if (world.overlayObject != this) {
 				world.overlayObject = this;
 			}
-			GameMain world2 = world;
 			// Any key turns the page. The key state is cleared afterwards so the same press does
 			// not turn a second page on the next update.
 			if (GameScreen.game.keyState != 0) {
 				short nextStart = (short) (firstLine + linesPerPage);
 				if (nextStart >= lines.length) {
 					world.overlayObject = null;
-					active2 = false;
+					showing = false;
 					if (autoClose) {
 						deactivate();
 					}
 				} else {
 					firstLine = nextStart;
 				}
-				world2 = world;
 				GameScreen.game.keyState = 0;
 			}
 		} else if (!finished) {
@@ -87,8 +85,7 @@ public class MessageBox extends HomingMissile {
 			if (world.player.state == 0 && collidesWith(world.player)) {
 				world.overlayObject = this;
 				finished = true;
-				active2 = true;
-				GameMain world2 = world;
+				showing = true;
 				GameScreen.game.keyState = 0;
 			}
 			// Flips the bubble's 1-pixel bob every 5 updates.
@@ -112,13 +109,13 @@ public class MessageBox extends HomingMissile {
 			world.infoBubbleSprite.draw(g, getOffsetX() + tx, getOffsetY() + ty
 					- world.infoBubbleSprite.getWidth() + arrowOffset);
 		}
-		if (active2) {
+		if (showing) {
 			g.setColor(5592405);
 			g.fillRect(5, 40, GameScreen2.contentWidth, 66);
 			g.setColor(16777215);
 			g.drawRect(5, 40, GameScreen2.contentWidth, 66);
-			g.setClip(0, 0, ((GameScreen) world).width,
-					((GameScreen) world).height);
+			g.setClip(0, 0, world.width,
+					world.height);
 			g.setFont(font);
 			g.setColor(0);
 			// The last page may be shorter than linesPerPage, so the end index is clamped to the
@@ -134,7 +131,7 @@ public class MessageBox extends HomingMissile {
 				drawY += font.getBaselinePosition() + lineGap;
 			}
 			// The prompt sits in the bottom-left corner.
-			Menu.confirmImage.draw(g, 1, ((GameScreen) world).height - 2,
+			Menu.confirmImage.draw(g, 1, world.height - 2,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
