@@ -25,8 +25,8 @@ public class Pickup extends HomingMissile {
         Pickup.lastBobTime = 0L;
     }
 
-    public Pickup(final byte kind2, final int n, final int n2, final boolean falling, final boolean expiring) {
-        super(kind2, 1, 6, n, n2);
+    public Pickup(final byte kind2, final int x, final int y, final boolean falling, final boolean expiring) {
+        super(kind2, 1, 6, x, y);
         this.falling = false;
         this.expiring = false;
         this.kind2 = kind2;
@@ -48,12 +48,11 @@ public class Pickup extends HomingMissile {
         Pickup.bornTime = HomingMissile.world.gameTime;
     }
 
-    public static void spawnRandom(final int n, final int n2) {
-        final byte b = (byte)(Math.abs(HomingMissile.world.random.nextInt()) % 5 + 1);
-        new Pickup(b, n, n2, true, false);
+    public static void spawnRandom(final int x, final int y) {
+        new Pickup((byte)(Math.abs(HomingMissile.world.random.nextInt()) % 5 + 1), x, y, true, false);
     }
 
-    public void update(final int n) {
+    public void update(final int delta) {
         if (this.expiring) {
             // bornTime is static, so creating any pickup restarts the 3000 ms count for every
             // expiring one.
@@ -81,8 +80,7 @@ public class Pickup extends HomingMissile {
                 // player. The tier change then alters weapon kind, speed and respawn delay, and a
                 // new weapon is attached at once.
                 case 8: {
-                    final byte b = GameMain.worldSprites[GameMain.worldTier];
-                    final Pickup pickup = new Pickup(b, HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
+                    final Pickup pickup = new Pickup(GameMain.worldSprites[GameMain.worldTier], HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
                     if (HomingMissile.world.player.facing == 8) {
                         pickup.speedX = (short)(-Pickup.kickSpeed);
                     }
@@ -94,8 +92,7 @@ public class Pickup extends HomingMissile {
                     break;
                 }
                 case 9: {
-                    final byte b2 = GameMain.worldSprites[GameMain.worldTier];
-                    final Pickup pickup2 = new Pickup(b2, HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
+                    final Pickup pickup2 = new Pickup(GameMain.worldSprites[GameMain.worldTier], HomingMissile.world.player.tileX, HomingMissile.world.player.tileY, true, true);
                     if (HomingMissile.world.player.facing == 8) {
                         pickup2.speedX = (short)(-Pickup.kickSpeed);
                     }
@@ -132,12 +129,12 @@ public class Pickup extends HomingMissile {
                 this.deactivate();
             }
             else if (!this.expiring) {
-                final short n2 = (short)((this.tileY + this.getFrameHeight() - 1) / 24);
-                final short n3 = (short)(this.tileX / 24);
-                final short n4 = (short)((this.tileX + this.getFrameWidth() - 1) / 24);
-                if (HomingMissile.world.isBlocked((byte)0, n3, n2) || HomingMissile.world.isBlocked((byte)0, n4, n2)) {
+                final short row = (short)((this.tileY + this.getFrameHeight() - 1) / 24);
+                final short leftCol = (short)(this.tileX / 24);
+                final short rightCol = (short)((this.tileX + this.getFrameWidth() - 1) / 24);
+                if (HomingMissile.world.isBlocked((byte)0, leftCol, row) || HomingMissile.world.isBlocked((byte)0, rightCol, row)) {
                     // comes to rest on top of the solid tile
-                    this.tileY = (this.spawnY = (short)((n2 - 1) * 24));
+                    this.tileY = (this.spawnY = (short)((row - 1) * 24));
                     this.falling = false;
                 }
             }
@@ -155,7 +152,7 @@ public class Pickup extends HomingMissile {
     public static void updateBob() {
         // Steps once every 150 ms. The cycle 0, 1, 0, -1 then repeats, taking 600 ms.
         if (HomingMissile.world.gameTime - Pickup.lastBobTime >= 150L) {
-            Pickup.bobOffset += (short)Pickup.bobDirection;
+            Pickup.bobOffset += Pickup.bobDirection;
             if (Pickup.bobDirection < 0) {
                 if (Pickup.bobOffset <= -1) {
                     Pickup.bobDirection = -Pickup.bobDirection;
