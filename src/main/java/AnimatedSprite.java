@@ -37,7 +37,6 @@ public class AnimatedSprite
             SpriteImage spriteImage = new SpriteImage(spriteName + ".png");
             int cols = spriteImage.getWidth() / frameWidth;
             int rows = spriteImage.getHeight() / frameHeight;
-            short totalCells = (short)(cols * rows);
             int idx = 0;
 
             for (int row = 0; row < rows; row++) {

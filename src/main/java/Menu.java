@@ -244,8 +244,6 @@ public class Menu extends GameScreen {
 			bgImage = new SpriteImage("bg0.png");
 			if (langKeys == null) {
 				String[] data = Texts.loadTexts("/lang.dat");
-				for (int i = 0; i < data.length; i++) {
-				}
 				// first half holds the language keys, second half their labels
 				int half = data.length / 2;
 				langKeys = new String[half];
@@ -314,7 +312,7 @@ public class Menu extends GameScreen {
 
 	public void update() throws Exception {
 		// While the screen is hidden, animation and input are paused and nothing is refreshed.
-		if (!((Displayable) GameScreen.game).isShown())
+		if (!GameScreen.game.isShown())
 			return;
 
 		elapsed += 50;
@@ -406,7 +404,6 @@ public class Menu extends GameScreen {
 				} else {
 					pulseColor = 0xffffff;
 					pulseUp = false;
-					int prevSelected = selectedIndex;
 					selectedIndex++;
 					// Down from the last row wraps to the first row and the top of the list.
 					if (selectedIndex >= items.length) {
@@ -433,7 +430,6 @@ public class Menu extends GameScreen {
 				} else {
 					pulseColor = 0xffffff;
 					pulseUp = false;
-					int prevSelected = selectedIndex;
 					selectedIndex--;
 					// Up from the first row wraps to the last row and shows the final page.
 					if (selectedIndex < 0) {
