@@ -229,19 +229,19 @@ public class Texts
     }
     
     /**
-     * Matches s1 literally through indexOf, with no pattern syntax. Only the first occurrence is
-     * replaced, and s comes back unchanged when s1 is absent.
+     * Matches target literally through indexOf, with no pattern syntax. Only the first occurrence
+     * is replaced, and text comes back unchanged when target is absent.
      */
-    public static String replaceFirst(String s,String  s1,String  s2)
+    public static String replaceFirst(String text,String  target,String  replacement)
     {
-        String s3 = "";
+        String result = "";
         int i = 0;
-        i = s.indexOf(s1);
+        i = text.indexOf(target);
         if (i != -1) {
-            s3 = s.substring(0, i) + s2 + s.substring(i + s1.length());
+            result = text.substring(0, i) + replacement + text.substring(i + target.length());
         } else
-            s3 = s;
-        return s3;
+            result = text;
+        return result;
     }
     
     
