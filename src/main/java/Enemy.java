@@ -46,7 +46,7 @@ public class Enemy extends HomingMissile {
 	public byte enemyType;
 	public static final byte[][] patrolFrames = new byte[][]{{0, 1}, {2, 3}, {4, 5}};
 	public static final byte MODE_LEFT = 0;
-	public static final byte MODE_RIGHT = 1;
+	public static final byte MODE_UP = 1;
 	public static final short idleTime = 1000;
 	public static final short jumpSpeed = (short) GameScreen2.scale24(160);
 	public static final int gravity = GameScreen2.scale24(16);
@@ -328,7 +328,7 @@ public class Enemy extends HomingMissile {
 
 		// heading 1 moves up, heading 2 moves down
 		if(world.isBlocked((byte) 4, txLeft + 1, ty)) {
-			if (this.heading == MODE_RIGHT) {
+			if (this.heading == MODE_UP) {
 				this.currentFrames = walkFramesRightAlt;
 			} else if (this.heading == 2) {
 				this.currentFrames = patrolFrames0;
@@ -336,7 +336,7 @@ public class Enemy extends HomingMissile {
 			this.moveDirection = 4;
 			this.setSequence(this.currentFrames);
 		} else if (world.isBlocked((byte) 4, txLeft - 1, ty)) {
-			if (this.heading == MODE_RIGHT) {
+			if (this.heading == MODE_UP) {
 				this.currentFrames = walkFramesLeftAlt;
 			} else if (this.heading == 2) {
 				this.currentFrames = verticalFramesRight;
@@ -365,8 +365,8 @@ public class Enemy extends HomingMissile {
         if ((this.tileY % 24) == 0) {
             if (this.heading == 2) {
                 if (world.isBlocked((byte) 0, tx, ty + 1))
-                    this.heading = MODE_RIGHT;
-            } else if ((this.heading == MODE_RIGHT) && ((ty <= 0) || world.isBlocked((byte) 0, tx, ty - 1)))
+                    this.heading = MODE_UP;
+            } else if ((this.heading == MODE_UP) && ((ty <= 0) || world.isBlocked((byte) 0, tx, ty - 1)))
                 this.heading = 2;
 
             if (this.moveDirection == 4) {
@@ -383,7 +383,7 @@ public class Enemy extends HomingMissile {
         // seq stays null if heading is neither 1 nor 2.
         byte[] seq = null;
         if (this.moveDirection == 4) {
-            if (this.heading == MODE_RIGHT) {
+            if (this.heading == MODE_UP) {
             	this.speedY = (short) (-fastMoveSpeed);
                 seq = walkFramesRightAlt;
             } else if (this.heading == 2) {
@@ -391,7 +391,7 @@ public class Enemy extends HomingMissile {
                 seq = patrolFrames0;
             }
         } else if (this.moveDirection == 8) {
-            if (this.heading == MODE_RIGHT) {
+            if (this.heading == MODE_UP) {
             	this.speedY = (short) (-fastMoveSpeed);
                 seq = walkFramesLeftAlt;
             } else if (this.heading == 2) {

@@ -3,17 +3,17 @@ public class MovingPlatform extends HomingMissile
 	public int range;
     public int velocityX;
     public int velocityY;
-    public int speedX2;
-    public int speedY2;
+    public int startVelocityX;
+    public int startVelocityY;
     public int initialRange;
            
-    public MovingPlatform(int x, int y, int stepX, int decelBrakes, int range)
+    public MovingPlatform(int x, int y, int stepX, int stepY, int range)
     {
         // Positions are kept in sixteenths of a pixel; update shifts them right by 4 to get tileX
         // and tileY.
         super((byte) 24, 5, 0, x, y);
-        speedX2 = (short)GameScreen2.scale24((stepX << 2));
-        speedY2 = (short)GameScreen2.scale24((decelBrakes << 2));
+        startVelocityX = GameScreen2.scale24(stepX << 2);
+        startVelocityY = GameScreen2.scale24(stepY << 2);
         initialRange = GameScreen2.scale24((range << 4));
         world.auxList.add(this);
         shootable = true;
@@ -26,13 +26,13 @@ public class MovingPlatform extends HomingMissile
         // The parent reset runs first, so the values below overwrite whatever it sets.
         super.resetToStart();
         this.range = this.initialRange;
-        this.velocityX = this.speedX2;
-        this.velocityY = this.speedY2;
+        this.velocityX = this.startVelocityX;
+        this.velocityY = this.startVelocityY;
         this.speedX = 0;
         this.speedY = 0;
    }
     
-    public void update(int i)
+    public void update(int delta)
     {
         // Checks the column just right of the platform at its top and bottom rows, using 24-pixel
         // tiles.
