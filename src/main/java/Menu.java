@@ -605,16 +605,6 @@ public class Menu extends GameScreen {
 
 		if (mode == MODE_LIST || mode == MODE_LANGUAGE)
 			pointerImage.draw(g, menuLeft + 7, offsetY);
-
-		if (mode != MODE_SCROLL) {
-			int arrowX = menuLeft + menuWidth  - 10 - 7;
-			if (topIndex > 0) {
-			 
-			}
-			if (topIndex + visibleCount < items.length) {
-
-			}
-		}
 		}
 		int y = height - confirmImage.getHeight() - 2;
 												
