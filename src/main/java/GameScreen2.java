@@ -420,16 +420,14 @@ public class GameScreen2 extends Canvas implements Runnable {
 			} else {
 				try {
 					stage.paint(g);
-					if (errorShown) {
-						g.setColor(0);
-						g.setClip(0, 0, 176, 208);
-						g.drawString(errorText, 0, 40, 20);
-					}
 				} catch (Exception e) {
 					System.out.println("curGameStage.paintScreen(g) err:");
 					e.printStackTrace();
 					errorShown = true;
 					errorText = "p:" + e.toString();
+				}
+				// A failed stage paint sets errorShown, so its error is drawn here as well.
+				if (errorShown) {
 					g.setColor(0);
 					g.setClip(0, 0, 176, 208);
 					g.drawString(errorText, 0, 40, 20);
