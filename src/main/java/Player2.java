@@ -52,7 +52,6 @@ public class Player2 extends HomingMissile {
     public short cellHeight;
     public short rightEdgeOffset;
     public short bottomEdgeOffset;
-    public short midEdgeOffset;
     public short bodyBottom;
     public short walkSpeed;
     public short turnSpeed;
@@ -101,7 +100,6 @@ public class Player2 extends HomingMissile {
         // positions are kept in 1/16 pixel units
         this.rightEdgeOffset = (short)((this.getFrameWidth() << 4) - 1);
         this.bottomEdgeOffset = (short)((this.getFrameHeight() << 4) - 1);
-        this.midEdgeOffset = (short)((this.getFrameHeight() / 2 << 4) - 1);
         this.bodyBottom = (short)(this.getFrameHeight() << 4);
         this.state = stateGround;
         this.currentFrames = Player2.frameStillFacing;
